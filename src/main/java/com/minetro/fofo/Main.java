@@ -1,0 +1,255 @@
+package com.minetro.fofo;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.location.Location;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import java.io.IOException;
+
+public class Main extends Activity implements com.google.android.gms.common.api.f.b {
+	static Main activity;
+	static String permissionName;
+	static String permissionPref;
+	static Runnable pendingAction;
+
+	static boolean resumed;
+	boolean dialogShowing;
+
+	ViewGroup contentView;
+	com.google.android.gms.c.a gmsInstance;
+	String gcmToken;
+
+	com.google.android.gms.common.api.f apiClient;
+	static Location lastLocation;
+	Controller controller;
+
+	@Override public void onBackPressed() {
+		if (!Screens.handleBack()) {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	@SuppressLint("MissingPermission")
+	public void a(Bundle connectionHint) {
+		lastLocation = com.google.android.gms.location.e.b.a(apiClient);
+	}
+
+	@Override public void a(int cause) {}
+
+	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!AppServices.handleActivityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	@Override protected void onCreate(Bundle savedInstanceState) {
+		Util.log("onCreate");
+		super.onCreate(savedInstanceState);
+		buildApiClient();
+		setup();
+	}
+
+	@Override protected void onDestroy() {
+		Util.log("onDestroy");
+		AppServices.disposeBilling();
+		super.onDestroy();
+	}
+
+	@Override protected void onPause() {
+		Util.log("onPause");
+		resumed = false;
+		Screens.resumeTop();
+		CameraHelper.release();
+		super.onPause();
+		((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+	}
+
+	@Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+		Screens.topScreen();
+		if (permissionName != null) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				permissionName = null;
+				pendingAction.run();
+			} else if (!android.support.v4.app.a.a(activity, permissionName)) {
+				permissionName = null;
+				Util.setIntPref(permissionPref, 1);
+			}
+		} else {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+	}
+
+	@Override protected void onResume() {
+		Util.log("onResume");
+		resumed = true;
+		super.onResume();
+		checkPlayServices();
+		hideSystemUi();
+		Screens.pauseTop();
+		((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
+	}
+
+	@Override protected void onStart() {
+		Util.log("onStart");
+		super.onStart();
+		apiClient.b();
+	}
+
+	@Override protected void onStop() {
+		Util.log("onStop");
+		super.onStop();
+	}
+
+	@Override public void onWindowFocusChanged(boolean hasFocus) {
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus) {
+			hideSystemUi();
+		}
+	}
+
+	static boolean isResumed() {
+		return resumed;
+	}
+
+	static Location getLastLocation() {
+		if (lastLocation == null) {
+			activity.a((Bundle) null);
+		}
+		return lastLocation;
+	}
+
+	static String localize(String s) {
+		return AppServices.localize(s);
+	}
+
+	static void openAppSettings() {
+		Intent intent = new Intent();
+		intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+		intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
+		activity.startActivity(intent);
+	}
+
+	// a pref value other than 0 marks a permission the user has refused for good
+	static void requestPermission(int request, String rationale, Runnable callback) {
+		switch (request) {
+			case 10: permissionName = android.Manifest.permission.CAMERA; permissionPref = "ff_p10"; break;
+			case 20: permissionName = android.Manifest.permission.ACCESS_COARSE_LOCATION; permissionPref = "ff_p20"; break;
+			case 30: permissionName = android.Manifest.permission.WRITE_EXTERNAL_STORAGE; permissionPref = "ff_p30"; break;
+			default: return;
+		}
+
+		if (android.support.v4.a.a.a(activity, permissionName) != PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.app.a.a(activity, permissionName) || Util.getIntPref(permissionPref) == 0) {
+				pendingAction = callback;
+				android.support.v4.app.a.a(activity, new String[]{ permissionName }, request);
+			} else {
+				Screens.topScreen().showDialog(9000, rationale, localize("Settings"), localize("Cancel"));
+			}
+		} else {
+			callback.run();
+		}
+	}
+
+	private boolean checkPlayServices() {
+		if (dialogShowing) {
+			return false;
+		}
+
+		int result = com.google.android.gms.common.i.a(Main.this);
+
+		if (result == 0) {
+			return true;
+
+		} else if (com.google.android.gms.common.i.a(result)) {
+			Dialog dialog = com.google.android.gms.common.i.a(100, Main.this, 9000);
+			dialog.setOnDismissListener(i -> onDialogDismissed(i));
+
+			dialogShowing = true;
+			dialog.show();
+
+		} else {
+			finish();
+		}
+
+		return false;
+	}
+
+	private void onDialogDismissed(DialogInterface dialog) {
+		dialogShowing = false;
+		finish();
+	}
+
+	private void registerGcm() {
+		new AsyncTask<Void, Integer, Void>() {
+			@Override protected Void doInBackground(Void... voids) {
+				try {
+					if (gmsInstance == null) {
+						gmsInstance = com.google.android.gms.c.a.a(Main.this);
+					}
+					gcmToken = gmsInstance.a("YOUR_GCM_SENDER_ID");
+					Util.log("gcm registered");
+					Util.setStringPref("ff_gcm", gcmToken);
+					Util.setIntPref("ff_gcmv", Util.getVersionCode());
+				} catch (IOException ex) {
+					// ignore
+				}
+				return null;
+			}
+		}.execute(null, null, null);
+	}
+
+	private void startController() {  // after screen layout complete
+		controller = new Controller();
+		controller.createLayout();
+	}
+
+	void stopController() {
+		controller.removeLayout();
+		controller = null;
+	}
+
+	void hideSystemUi() {
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
+	}
+
+	void setup() {
+		activity = this;
+
+		if (!checkPlayServices()) {
+			return;
+		}
+
+		gmsInstance = com.google.android.gms.c.a.a(this);
+		registerGcm();
+		hideSystemUi();
+
+		if (contentView != null) {
+			contentView.removeAllViews();
+		}
+
+		contentView = new RelativeLayout(this);
+		contentView.setBackgroundColor(Color.WHITE);
+		contentView.setFocusableInTouchMode(true);
+		AppServices.initBilling();
+		setContentView(contentView);
+		contentView.post(() -> startController());
+	}
+
+	protected synchronized void buildApiClient() {
+		apiClient = new com.google.android.gms.common.api.f.a(this).a(this).a(com.google.android.gms.location.e.a).b();
+	}
+}
