@@ -74,7 +74,7 @@ public class ConversationScreen extends Screen {
     }
 
     void showSearchFailed() {
-        showDialog(1030, text("Failed to find a fofoer. Try to widen the ranges. : )"), text("Resend"), text("DELETE"));
+        showPopup(1030, text("Failed to find a fofoer. Try to widen the ranges. : )"), text("Resend"), text("DELETE"));
         searchFailed = true;
     }
 
@@ -87,18 +87,18 @@ public class ConversationScreen extends Screen {
             message = text("Are you sure you want to delete this conversation?");
         }
 
-        showDialog(1020, message, text("DELETE"), text("Cancel"));
+        showPopup(1020, message, text("DELETE"), text("Cancel"));
     }
 
     void requestReview() {
         showEmpty();
         ServerApi.postAction(conversation, new ServerApi.Callback() {
             private void showRetry() {
-                FotoManager.showRetryDialog(ConversationScreen.this);
+                FotoManager.showTryAgain(ConversationScreen.this);
             }
 
             private void showQueued() {
-                showDialog(1060, text("Your request was queued successfully."), text("OK"), null);
+                showPopup(1060, text("Your request was queued successfully."), text("OK"), null);
             }
 
             @Override
@@ -127,7 +127,7 @@ public class ConversationScreen extends Screen {
         }
 
         if (message != null) {
-            showDialog(0, message, text("OK"), null);
+            showPopup(0, message, text("OK"), null);
         }
     }
 
@@ -144,7 +144,7 @@ public class ConversationScreen extends Screen {
                     showReportStatus();
                     break;
                     case 1:
-                    showDialog(1050, text("Your content was reported as inappropriate. You can ask for review to recover your reputation."), text("Ask For Review"), text("OK. I'll be careful."));
+                    showPopup(1050, text("Your content was reported as inappropriate. You can ask for review to recover your reputation."), text("Ask For Review"), text("OK. I'll be careful."));
                     break;
                 }
 
@@ -165,7 +165,7 @@ public class ConversationScreen extends Screen {
 
         ServerApi.postDelete(conversation, new ServerApi.Callback() {
             private void showRetry() {
-                FotoManager.showRetryDialog(ConversationScreen.this);
+                FotoManager.showTryAgain(ConversationScreen.this);
             }
 
             private void leaveScreen() {
@@ -189,7 +189,7 @@ public class ConversationScreen extends Screen {
     }
 
     void openProfile() {
-        showScreen(SendScreen.class, Transition.LEFT, conversation);
+        pushScreen(SendScreen.class, Transition.LEFT, conversation);
     }
 
     void requestCameraPermission() {
@@ -197,7 +197,7 @@ public class ConversationScreen extends Screen {
     }
 
     void openCamera() {
-        showScreen(PhotoResultScreen.class, Transition.FLIPY, conversation);
+        pushScreen(PhotoResultScreen.class, Transition.FLIPY, conversation);
     }
 
     void requestStoragePermission() {
@@ -211,7 +211,7 @@ public class ConversationScreen extends Screen {
         // The saved copy is sepia, the same as the zoomed view.
         Bitmap sepiaBitmap = ImageLoader.toSepia(bitmap);
         ImageLoader.saveJpeg(sepiaBitmap, "fofo", FotoManager.buildPhotoFileName());
-        showDialog(0, text("Saved."), null, null);
+        showPopup(0, text("Saved."), null, null);
     }
 
     void loadData() {
@@ -244,7 +244,7 @@ public class ConversationScreen extends Screen {
     }
 
     @Override
-    void onDialogChoice(int type, String option) {
+    void onChoice(int type, String option) {
         if (option.equals(text("Cancel"))) {
             return;
         }
@@ -254,7 +254,7 @@ public class ConversationScreen extends Screen {
                 requestStoragePermission();
             }
         } else if (option.equals(text("Report And Block"))) {
-            showDialog(1040, text("Are you sure you want to report this conversation as inappropriate and delete it? (You are responsible for this action.)"), text("REPORT"), text("Cancel"));
+            showPopup(1040, text("Are you sure you want to report this conversation as inappropriate and delete it? (You are responsible for this action.)"), text("REPORT"), text("Cancel"));
         } else if (option.equals(text("Ask For Review"))) {
             requestReview();
         } else if (option.equals(text("View Report Status"))) {
@@ -265,7 +265,7 @@ public class ConversationScreen extends Screen {
     }
 
     @Override
-    void onConfirm(int type, boolean confirmed, boolean value) {
+    void onResult(int type, boolean confirmed, boolean value) {
         // Type 1030 is handled before the confirmed check because both buttons act. Confirm opens
         // SendScreen, and an unconfirmed choice with value false deletes.
         if (type == 1030) {
@@ -299,7 +299,7 @@ public class ConversationScreen extends Screen {
 
                 ServerApi.postRegister(conversation, new ServerApi.Callback() {
                     private void showRetry() {
-                        FotoManager.showRetryDialog(ConversationScreen.this);
+                        FotoManager.showTryAgain(ConversationScreen.this);
                     }
 
                     private void leaveScreen() {
@@ -370,7 +370,7 @@ public class ConversationScreen extends Screen {
                         }
 
                         if (message != null) {
-                            showDialog(0, message, null, null);
+                            showPopup(0, message, null, null);
                         }
                     }
                 }
@@ -405,9 +405,9 @@ public class ConversationScreen extends Screen {
                 option = "Delete This Conversation";
                 list.add(text(option));
 
-                // Choices come back to onDialogChoice as type 1000 and are matched by their
+                // Choices come back to onChoice as type 1000 and are matched by their
                 // translated text.
-                showOptions(1000, list.toArray(new String[list.size()]), text("Cancel"));
+                showList(1000, list.toArray(new String[list.size()]), text("Cancel"));
             }
         } else {
             popScreen();
@@ -447,7 +447,7 @@ public class ConversationScreen extends Screen {
             selectedIndex = ((View) (view.getParent())).getId() - 2000000;
             // selectedIndex is set here and read later by savePhoto once storage permission is
             // granted.
-            showOptions(1010, new String[]{text("Save Image")}, text("Cancel"));
+            showList(1010, new String[]{text("Save Image")}, text("Cancel"));
         }
 
         return true;

@@ -24,8 +24,8 @@ public class FFReceiver extends android.support.v4.a.c {
 
 			android.support.v4.app.v.c builder = new android.support.v4.app.v.c(context).a(R.drawable.fofo_noty_s).a(new long[] { 150, 75, 175, 75}).a(Uri.parse("android.resource://" + context.getPackageName() + "/2131230720"));
 
-			if (Main.isResumed()) {
-				AppServices.handleCurrentScreen();
+			if (Main.isAppResumed()) {
+				FotoManager.handleCurrentScreen();
 			} else {
 				builder.d(text).b(text).a((CharSequence) "fofo").a(R.drawable.fofo_noty_s).c("1".equals(type) ? "" : type).a(new android.support.v4.app.v.b().a(text)).a(BitmapFactory.decodeResource(context.getResources(), R.drawable.fofo_noty)).a(PendingIntent.getActivity(context, 0, new Intent(context, Main.class), 0));
 			}

@@ -47,12 +47,12 @@ public class FotoManager {
 		synchronized (addrFileMap) {
 			subPath = (String) addrFileMap.get(fileName);
 			if (subPath == null) {
-				subPath = Utils.createRandomFile("Fotos", "");
+				subPath = AppUtils.createRandomFile("Fotos", "");
 				if (subPath != null) addrFileMap.put(fileName, subPath);
 			}
 		}
 		if (subPath == null) return null;
-		else { saveAddrFileMap(); return Utils.getFilesPath("Fotos", subPath); }
+		else { saveAddrFileMap(); return AppUtils.getFilesPath("Fotos", subPath); }
 	}
 
 	static void saveBitmap(Bitmap bitmap, JsonWrapper lucky) {
@@ -77,7 +77,7 @@ public class FotoManager {
 		// image; the original bytes are written unchanged. The path is returned even if the
 		// download or the write failed.
 		if (!file.exists() || file.length() == 0) {
-			byte[] jpeg = Utils.downloadBytes(fileName + "=s0");
+			byte[] jpeg = AppUtils.downloadBytes(fileName + "=s0");
 			Bitmap buffer = (jpeg == null ? null : BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
 			if (buffer != null) {
 				try {
@@ -98,7 +98,7 @@ public class FotoManager {
 			subPath = (String) addrFileMap.remove(fotoUrl);
 		}
 		if (subPath != null) {
-			Utils.deleteFilePath(Utils.getFilesPath("Fotos", subPath));
+			AppUtils.deleteFilePath(AppUtils.getFilesPath("Fotos", subPath));
 			// Passing refresh as false lets a caller delete many photos and save the map once, as
 			// deleteRoom does.
 			if (refresh) saveAddrFileMap();
@@ -111,12 +111,12 @@ public class FotoManager {
 
 	static Map<String, Object> getAddrFileMap() {
 		if (addrFileMap != null) return addrFileMap; 
-		addrFileMap = (Map<String, Object>) Utils.readObjectFromApp("AddrFileMap");
-		if (addrFileMap == null) addrFileMap = Utils.newMap();
+		addrFileMap = (Map<String, Object>) AppUtils.readObjectFromApp("AddrFileMap");
+		if (addrFileMap == null) addrFileMap = AppUtils.newMap();
 		return addrFileMap;
 	}
 	
-	static void saveAddrFileMap() { Utils.writeObjectFile(getAddrFileMap(), "AddrFileMap"); }
+	static void saveAddrFileMap() { AppUtils.writeObjectFile(getAddrFileMap(), "AddrFileMap"); }
 	
 	// Lucky List
 	
@@ -124,7 +124,7 @@ public class FotoManager {
 
 	static List<Object> getLuckyList() {
 		if (luckyList == null) {
-			luckyList = (List<Object>) Utils.readObjectFromApp("Lucky");
+			luckyList = (List<Object>) AppUtils.readObjectFromApp("Lucky");
 			if (luckyList == null) luckyList = new ArrayList();
 		}
 		return luckyList;
@@ -140,7 +140,7 @@ public class FotoManager {
 		// Sorted newest first by dS, so getLatestStamp can read index 0. Entries missing dS
 		// compare as equal.
 		Collections.sort(getLuckyList(), (first, second) -> compareByStamp(first, second));
-		Utils.writeObjectFile(getLuckyList(), "Lucky");		
+		AppUtils.writeObjectFile(getLuckyList(), "Lucky");		
 	}
 	
 	private static int compareByStamp(Object first, Object second) {
@@ -166,8 +166,8 @@ public class FotoManager {
 			}
 		}
 		if (changed) saveLuckyList();
-		Utils.setLongPref("ff_tlu", response.getLong("dL"));
-		Utils.setStringPref("ff_msg", response.getString("mSG"));
+		AppUtils.setLongPref("ff_tlu", response.getLong("dL"));
+		AppUtils.setStringPref("ff_msg", response.getString("mSG"));
 	}
 
 	static boolean mergeRoom(JsonWrapper lucky, boolean refreshAndWrite) {
@@ -183,7 +183,7 @@ public class FotoManager {
 				changed |= updateRoom(existingLucky, lucky);
 			}
 			else {
-				existingLucky = Utils.newMap();
+				existingLucky = AppUtils.newMap();
 				changed |= updateRoom(existingLucky, lucky);
 				luckyList.add(existingLucky);
 			}
@@ -196,14 +196,14 @@ public class FotoManager {
 		boolean changed = false;
 
 		String roomKey = luckyObject.getString("rO");
-		changed |= Utils.putAndCheckChanged(luckyDict, "rO", roomKey);
+		changed |= AppUtils.putAndCheckChanged(luckyDict, "rO", roomKey);
 
-		changed |= Utils.putAndCheckChanged(luckyDict, "f1", luckyObject.getString("f1"));
-		changed |= Utils.putAndCheckChanged(luckyDict, "f2", luckyObject.getString("f2"));
-		changed |= Utils.putAndCheckChanged(luckyDict, "f3", luckyObject.getString("f3"));
-		changed |= Utils.putAndCheckChanged(luckyDict, "f4", luckyObject.getString("f4"));
-		changed |= Utils.putAndCheckChanged(luckyDict, "dS", luckyObject.getLong("dS"));
-		changed |= Utils.putAndCheckChanged(luckyDict, "rSF", luckyObject.getInt("rSF"));
+		changed |= AppUtils.putAndCheckChanged(luckyDict, "f1", luckyObject.getString("f1"));
+		changed |= AppUtils.putAndCheckChanged(luckyDict, "f2", luckyObject.getString("f2"));
+		changed |= AppUtils.putAndCheckChanged(luckyDict, "f3", luckyObject.getString("f3"));
+		changed |= AppUtils.putAndCheckChanged(luckyDict, "f4", luckyObject.getString("f4"));
+		changed |= AppUtils.putAndCheckChanged(luckyDict, "dS", luckyObject.getLong("dS"));
+		changed |= AppUtils.putAndCheckChanged(luckyDict, "rSF", luckyObject.getInt("rSF"));
 		
 		// Any field change drops the cached collage and its ImageLoader entry, so renderFibo
 		// redraws.
@@ -232,8 +232,8 @@ public class FotoManager {
 			// separator as the prefix of the resolved target accepts only names that stay strictly
 			// inside the folder. A name that resolves to the folder itself or climbs out of it
 			// gives false, and so does an I/O error.
-			String base = new File(Utils.getFilesPath(folder, nullKey)).getCanonicalPath();
-			String target = new File(Utils.getFilesPath(folder, name)).getCanonicalPath();
+			String base = new File(AppUtils.getFilesPath(folder, nullKey)).getCanonicalPath();
+			String target = new File(AppUtils.getFilesPath(folder, name)).getCanonicalPath();
 			return target.startsWith(base + File.separator);
 		}
 		catch (IOException e) { return false; }
@@ -247,19 +247,19 @@ public class FotoManager {
 		if (cLoc == null) {
 			// Without a location, ff_sA is set to 3 and the callback runs at once on the caller's
 			// thread. Otherwise the callback runs later from onPostExecute on the main thread.
-			Utils.setIntPref("ff_sA", 3);
+			AppUtils.setIntPref("ff_sA", 3);
 			if (callback != null) callback.run();
 			return;
 		}
-		Utils.setFloatPref("ff_sLT", (float) cLoc.getLatitude());
-		Utils.setFloatPref("ff_sLN", (float) cLoc.getLongitude());
+		AppUtils.setFloatPref("ff_sLT", (float) cLoc.getLatitude());
+		AppUtils.setFloatPref("ff_sLN", (float) cLoc.getLongitude());
 		// The coordinates are stored before the lookup, so they are kept even if reverse geocoding
 		// fails.
 		final String url = String.format("http://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=false&language=en",
 				cLoc.getLatitude(), cLoc.getLongitude());
 		class AWebTask extends AsyncTask<String, Void, String> {
 			@Override protected String doInBackground(String... params) {
-				byte[] data = Utils.downloadBytes(params[0]);
+				byte[] data = AppUtils.downloadBytes(params[0]);
 				if (data == null) return null;
 				else return new String(data);
 			}
@@ -280,7 +280,7 @@ public class FotoManager {
 					String[] keys = { "country", "administrative_area_level_1", "locality",
 							"administrative_area_level_2", "sublocality_level_1", "sublocality",
 							"neighborhood" };
-					Map<String, Object> info = Utils.newMap();
+					Map<String, Object> info = AppUtils.newMap();
 					JsonWrapper jsonResult = new JsonWrapper(result);
 					JsonWrapper addrArr = jsonResult.getArray("results");
 					if (addrArr != null) {
@@ -310,16 +310,16 @@ public class FotoManager {
 						// at country. ff_lo2 starts at the first administrative level and tries
 						// country last. ff_lo3 starts with the sublocality and neighborhood types.
 						int[] idx = new int[] { 0, 1, 2, 3, 4, 5, 6 };
-						for (int i : idx) { String loc = (String) info.get(keys[i]); if (loc != null) { Utils.setStringPref("ff_lo1", loc); break; } }
+						for (int i : idx) { String loc = (String) info.get(keys[i]); if (loc != null) { AppUtils.setStringPref("ff_lo1", loc); break; } }
 						idx = new int[] { 1, 2, 3, 4, 5, 6, 0 };
-						for (int i : idx) { String loc = (String) info.get(keys[i]); if (loc != null) { Utils.setStringPref("ff_lo2", loc); break; } }
+						for (int i : idx) { String loc = (String) info.get(keys[i]); if (loc != null) { AppUtils.setStringPref("ff_lo2", loc); break; } }
 						idx = new int[] { 4, 5, 6, 1, 2, 3, 0 };
-						for (int i : idx) { String loc = (String) info.get(keys[i]); if (loc != null) { Utils.setStringPref("ff_lo3", loc); break; } }
+						for (int i : idx) { String loc = (String) info.get(keys[i]); if (loc != null) { AppUtils.setStringPref("ff_lo3", loc); break; } }
 						found = true;
 					}
 				}
 				else wt.cancel(true);
-				if (!found) Utils.setIntPref("ff_sA", 3);
+				if (!found) AppUtils.setIntPref("ff_sA", 3);
 				if (callback != null) callback.run();
 			}
 		}
@@ -356,7 +356,7 @@ public class FotoManager {
 			fotos = new ArrayList<Object>();
 			roomData.put("fOS", fotos);
 		}
-		Map<String, Object> map = Utils.newMap();
+		Map<String, Object> map = AppUtils.newMap();
 		map.put("dC", fotoObject.getLong("dC"));
 		map.put("uRL", url);
 		fotos.add(map);
@@ -376,7 +376,7 @@ public class FotoManager {
 			}
 		}
 		saveAddrFileMap();
-		Utils.deleteFilePath(roomKey(roomObject));
+		AppUtils.deleteFilePath(roomKey(roomObject));
 		getLuckyList().remove(roomObject);
 		saveLuckyList();
 		deleteRoomImage((String) roomObject.get("rO"));
@@ -384,7 +384,7 @@ public class FotoManager {
 	
 	static Bitmap renderFibo(String roomKey) {
 		if (roomKey.startsWith("rig://")) roomKey = roomKey.substring("rig://".length());
-		String cachePath = Utils.getFilesPath("Fibos", roomKey);
+		String cachePath = AppUtils.getFilesPath("Fibos", roomKey);
 		File cacheFile = new File(cachePath);
 		Bitmap bitmap;
 		Canvas canvas; Paint paint;
@@ -486,7 +486,7 @@ public class FotoManager {
 	}
 	
 	static void deleteRoomImage(String roomKey) {
-		Utils.deleteFilePath(Utils.getFilesPath("Fibos", roomKey));
+		AppUtils.deleteFilePath(AppUtils.getFilesPath("Fibos", roomKey));
 		ImageLoader.evict("rig://" + roomKey);
 	}
 	
@@ -519,18 +519,18 @@ public class FotoManager {
 	}
 
 	static void clearLocalData(boolean clearKeys) {
-		String basePath = Utils.getFilesPath("", null);
-		Utils.deleteFilePath(basePath + "Fotos");
-		Utils.deleteFilePath(basePath + "Rooms");
-		Utils.deleteFilePath(basePath + "Fibos");
-		Utils.deleteFilePath(basePath + "Lucky");
-		Utils.deleteFilePath(basePath + "AddrFileMap");
-		Utils.removePref("ff_sBY");
+		String basePath = AppUtils.getFilesPath("", null);
+		AppUtils.deleteFilePath(basePath + "Fotos");
+		AppUtils.deleteFilePath(basePath + "Rooms");
+		AppUtils.deleteFilePath(basePath + "Fibos");
+		AppUtils.deleteFilePath(basePath + "Lucky");
+		AppUtils.deleteFilePath(basePath + "AddrFileMap");
+		AppUtils.removePref("ff_sBY");
 		if (clearKeys) {
-			Utils.removePref("ff_gcmv");
-			Utils.removePref("ff_gcm");
-			Utils.removePref("ff_uk");
-			Utils.removePref("ff_lk");
+			AppUtils.removePref("ff_gcmv");
+			AppUtils.removePref("ff_gcm");
+			AppUtils.removePref("ff_uk");
+			AppUtils.removePref("ff_lk");
 		}
 		// Dropping the caches makes the getters reload from the deleted files and start empty,
 		// instead of writing stale data back.
@@ -539,7 +539,7 @@ public class FotoManager {
 	}
 
 	static void showTryAgain(Screen screen) {
-		screen.showAlert(0, localize("Try again later."), localize("OK"), null);
+		screen.showPopup(0, localize("Try again later."), localize("OK"), null);
 	}
 	
 	static void initBilling() {
@@ -574,14 +574,14 @@ public class FotoManager {
 					boolean isPremium = (checkSku != null && checkSku.c() == 0);
 					// The result is cached in ff_up, so later calls that cannot reach billing
 					// still agree with it.
-					if (isPremium) Utils.setIntPref("ff_up", 1772); else Utils.removePref("ff_up");
+					if (isPremium) AppUtils.setIntPref("ff_up", 1772); else AppUtils.removePref("ff_up");
 					
 					return isPremium;
 				}
 			}
 			catch (Exception e) { }
 		}
-		return (Utils.getIntPref("ff_up") == 1772);
+		return (AppUtils.getIntPref("ff_up") == 1772);
 	}
 	
 	private static void onInventoryQueried(com.b.a.a.a.e result2, com.b.a.a.a.f inventory) {
@@ -655,15 +655,15 @@ public class FotoManager {
 	
 	static void initDefaults() {
 		// Records the first-run time only once.
-		if (Utils.getLongPref("ff_dv1") == 0) Utils.setLongPref("ff_dv1", System.currentTimeMillis());
+		if (AppUtils.getLongPref("ff_dv1") == 0) AppUtils.setLongPref("ff_dv1", System.currentTimeMillis());
 		// ff_rd marks that one-time defaults were applied, so ff_sG is set to 1 only once.
-		if (Utils.getIntPref("ff_rd") == 0) { Utils.setIntPref("ff_sG", 1); Utils.setIntPref("ff_rd", 1); }
+		if (AppUtils.getIntPref("ff_rd") == 0) { AppUtils.setIntPref("ff_sG", 1); AppUtils.setIntPref("ff_rd", 1); }
 		initLayout(Main.activity);
 	}
 
-	static String getUserKey() { return Utils.getStringPref("ff_uk"); }
+	static String getUserKey() { return AppUtils.getStringPref("ff_uk"); }
 	
-	static String getLicenseKey() { return Utils.getStringPref("ff_lk"); }
+	static String getLicenseKey() { return AppUtils.getStringPref("ff_lk"); }
 	
 	static String getBillingKey() {
 		String v = "BWGSfMmACMwwBYC3PIKOqGUuaQxlRfNIKlZO0BayUklWTQGigI7nJkQ+LqmHAhcUtII82Oa/xwG0WkCah5D4BJihfj/HdkAC+yQdmdRZ3VIsWgC2QTVLvK3QERdkRdfwSXd2Ydh7aAOqgnQ41I17GD2YZJregx9/cjgQPB7gfGROrncXAxOmO7xbstpV2NOvUZ7zwODGh34zmL/jpcKBKws0br9JhQ8iOU0ydOiGCrLcYaPs1p+u9IDOc+cUyd6d7tLwnc+i8omkZEqyHMAnrBAqZ5YS6OzgEfMVCOWLnAxBLQlezgCgUKBZ5SoaSMDD0A8IVFAK0jiPoWA2VeAqZl1bx0IOA4oMRpt4Q943OBcCrruWWPBFB+bHkQqM+3BCBgH6Mo8B";
@@ -712,14 +712,14 @@ public class FotoManager {
 		language = Locale.getDefault().getLanguage();
 		fontTable = null;
 		loadFont();
-		Calendar calendar = Utils.currentCalendar();
+		Calendar calendar = AppUtils.currentCalendar();
 		// A cleared Calendar holds zero fields in its own time zone, so offset is minus the zone
 		// offset, for example -32,400,000 ms at UTC+9.
 		calendar.clear();
 		long offset = calendar.getTimeInMillis();
 		startTime = offset;
 		
-		stringTable = Utils.newMap();
+		stringTable = AppUtils.newMap();
 		try {
 			InputStream is = null;
 			try {
@@ -735,7 +735,7 @@ public class FotoManager {
 						if (header == null) { header = arr; continue; }
 						Map<String, Object> map;
 						String key = null;
-						if (arr.length > 1) { key = arr[0]; map = Utils.newMap();  } else { continue; }
+						if (arr.length > 1) { key = arr[0]; map = AppUtils.newMap();  } else { continue; }
 						int c0 = arr.length, c1 = header.length; int i;
 						for (i = 1; i < Math.min(c0, c1); i++) {
 							String hdr = header[i];
@@ -752,9 +752,9 @@ public class FotoManager {
 		}
 		catch (Exception e) { }
 		
-		Utils.ensureDir(Utils.getFilesPath("Fotos", nullKey));
-		Utils.ensureDir(Utils.getFilesPath("Rooms", nullKey));
-		Utils.ensureDir(Utils.getFilesPath("Fibos", nullKey));
+		AppUtils.ensureDir(AppUtils.getFilesPath("Fotos", nullKey));
+		AppUtils.ensureDir(AppUtils.getFilesPath("Rooms", nullKey));
+		AppUtils.ensureDir(AppUtils.getFilesPath("Fibos", nullKey));
 	}
 
 	static String localize(String key) {
@@ -772,8 +772,8 @@ public class FotoManager {
 		Map<String, Object> roomPhotos = getRoomData(roomData);
 		boolean changed = false;
 		
-		changed |= Utils.putAndCheckChanged(roomPhotos, "rSF", roomObject.getInt("rSF"));
-		changed |= Utils.putAndCheckChanged(roomPhotos, "dRU", roomObject.getLong("dRU"));
+		changed |= AppUtils.putAndCheckChanged(roomPhotos, "rSF", roomObject.getInt("rSF"));
+		changed |= AppUtils.putAndCheckChanged(roomPhotos, "dRU", roomObject.getLong("dRU"));
 
 		JsonWrapper arr = roomObject.getArray("fOS");
 		if (arr != null) {
@@ -793,19 +793,19 @@ public class FotoManager {
 		Map<String, Object> roomData2 = null;		
 		// Read from disk on every call. A missing file yields a new empty map, which persists only
 		// if it is passed to saveRoomPhotos.
-		roomData2 = (Map<String, Object>) Utils.readObjectFromApp(roomKey(roomData));
-		if (roomData2 == null) roomData2 = Utils.newMap();
+		roomData2 = (Map<String, Object>) AppUtils.readObjectFromApp(roomKey(roomData));
+		if (roomData2 == null) roomData2 = AppUtils.newMap();
 		return roomData2;
 	}
 	
 	static void saveRoomPhotos(Map<String, Object> roomData, Map<String, Object> roomObject) {
 		List<Object> arr = (List<Object>) roomData.get("fOS");
 		if (arr != null) Collections.sort(arr, (first, second) -> compareByCreated(first, second));
-		Utils.writeObjectFile(roomData, roomKey(roomObject));
+		AppUtils.writeObjectFile(roomData, roomKey(roomObject));
 	}
 	
 	static String roomKey(Map<String, Object> roomObject) {
-		return Utils.getFilesPath("Rooms", getRoomKey(roomObject));
+		return AppUtils.getFilesPath("Rooms", getRoomKey(roomObject));
 	}
 	
 	private static int compareByCreated(Object first, Object second) {
@@ -822,7 +822,7 @@ public class FotoManager {
 		fontShiftX = 0; fontSize = 1.0f; fontLineHeight = 0.9f;
 		fontName = "Noto Sans";
 		if (fontTable == null) {
-			fontTable = Utils.readTsvResource(R.raw.fonts);
+			fontTable = AppUtils.readTsvResource(R.raw.fonts);
 			// Nanum fonts are offered only for English and Korean
 			if (!"/en/ko/".contains(language)) {
 				List<Object[]> list = new ArrayList<Object[]>();
@@ -841,7 +841,7 @@ public class FotoManager {
 					else if (row[0].equals("Serif")) typeface = Typeface.SERIF;
 					else if (row[0].equals("Sans Serif")) typeface = Typeface.SANS_SERIF;
 					else if (row[0].equals("Monospace")) typeface = Typeface.MONOSPACE;
-					fontShiftX = Utils.parseFloat(row[2]); fontSize = Utils.parseFloat(row[3]); fontLineHeight = Utils.parseFloat(row[4]);
+					fontShiftX = AppUtils.parseFloat(row[2]); fontSize = AppUtils.parseFloat(row[3]); fontLineHeight = AppUtils.parseFloat(row[4]);
 					break;
 				}
 			}
@@ -851,7 +851,7 @@ public class FotoManager {
 	
 	@SuppressLint("DefaultLocale")
 	static String buildPhotoFileName() {
-		Calendar calendar = Utils.currentCalendar();
+		Calendar calendar = AppUtils.currentCalendar();
 		// Calendar months are 0-based, hence the +1. Zero padding makes the names sort in time
 		// order.
 		String path = String.format("fofo-%04d%02d%02d-%02d%02d%02d.jpg", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1,

@@ -84,10 +84,10 @@ public class ImageLoader {
 			try {
 				Bitmap bitmap;
 				if (url.startsWith("http://") || url.startsWith("https://")) {
-					String file = Globals.ensurePhotoFile(url);
+					String file = FotoManager.ensurePhotoFile(url);
 					bitmap = decodeSampledBitmap(file, width, height);
 				} else if (url.startsWith("rig://")) {
-					bitmap = Globals.renderFibo(url);
+					bitmap = FotoManager.renderFibo(url);
 				} else
 					bitmap = decodeSampledBitmap(url, width, height);
 				// Cancellation is checked after each costly step, so a superseded load stops
@@ -167,7 +167,7 @@ public class ImageLoader {
 			return null;
 
 		// select the frame by screenWidth
-		int frameRes = Globals.screenWidth > 512 ? R.drawable.frame_1024 : (Globals.screenWidth > 256 ? R.drawable.frame_512 : R.drawable.frame_256);
+		int frameRes = FotoManager.screenWidth > 512 ? R.drawable.frame_1024 : (FotoManager.screenWidth > 256 ? R.drawable.frame_512 : R.drawable.frame_256);
 		Bitmap frame = BitmapFactory.decodeResource(Main.activity.getResources(), frameRes);
 		Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(result);

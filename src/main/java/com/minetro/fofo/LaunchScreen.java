@@ -10,7 +10,7 @@ public class LaunchScreen extends Screen
 
         // A stored birth year of 0 sends the user to BirthYearScreen first.
         Class screenClass = AppUtils.getIntPref("ff_sBY") == 0 ? BirthYearScreen.class : FeedScreen.class;
-        openScreen(screenClass, Transition.NONE, null);
+        pushScreen(screenClass, Transition.NONE, null);
         screenLayout.bringToFront();
         rootView.setBackgroundColor(Color.BLACK);
         screenLayout.animate().alpha(0).setListener(new AnimEndListener(NextAction.START)).setStartDelay(300);

@@ -34,10 +34,10 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 
 	com.google.android.gms.common.api.f apiClient;
 	static Location lastLocation;
-	Controller controller;
+	LaunchScreen controller;
 
 	@Override public void onBackPressed() {
-		if (!Screens.handleBack()) {
+		if (!Screen.handleBack()) {
 			super.onBackPressed();
 		}
 	}
@@ -51,42 +51,42 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 	@Override public void a(int cause) {}
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (!AppServices.handleActivityResult(requestCode, resultCode, data)) {
+		if (!FotoManager.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
-		Util.log("onCreate");
+		AppUtils.log("onCreate");
 		super.onCreate(savedInstanceState);
 		buildApiClient();
 		setup();
 	}
 
 	@Override protected void onDestroy() {
-		Util.log("onDestroy");
-		AppServices.disposeBilling();
+		AppUtils.log("onDestroy");
+		FotoManager.disposeBilling();
 		super.onDestroy();
 	}
 
 	@Override protected void onPause() {
-		Util.log("onPause");
+		AppUtils.log("onPause");
 		resumed = false;
-		Screens.resumeTop();
+		Screen.resumeTop();
 		CameraHelper.release();
 		super.onPause();
 		((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
 	}
 
 	@Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		Screens.topScreen();
+		Screen.topScreen();
 		if (permissionName != null) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				permissionName = null;
 				pendingAction.run();
 			} else if (!android.support.v4.app.a.a(activity, permissionName)) {
 				permissionName = null;
-				Util.setIntPref(permissionPref, 1);
+				AppUtils.setIntPref(permissionPref, 1);
 			}
 		} else {
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -94,23 +94,23 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 	}
 
 	@Override protected void onResume() {
-		Util.log("onResume");
+		AppUtils.log("onResume");
 		resumed = true;
 		super.onResume();
 		checkPlayServices();
 		hideSystemUi();
-		Screens.pauseTop();
+		Screen.pauseTop();
 		((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
 	}
 
 	@Override protected void onStart() {
-		Util.log("onStart");
+		AppUtils.log("onStart");
 		super.onStart();
 		apiClient.b();
 	}
 
 	@Override protected void onStop() {
-		Util.log("onStop");
+		AppUtils.log("onStop");
 		super.onStop();
 	}
 
@@ -121,7 +121,7 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 		}
 	}
 
-	static boolean isResumed() {
+	static boolean isAppResumed() {
 		return resumed;
 	}
 
@@ -133,7 +133,7 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 	}
 
 	static String localize(String s) {
-		return AppServices.localize(s);
+		return FotoManager.localize(s);
 	}
 
 	static void openAppSettings() {
@@ -153,11 +153,11 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 		}
 
 		if (android.support.v4.a.a.a(activity, permissionName) != PackageManager.PERMISSION_GRANTED) {
-			if (android.support.v4.app.a.a(activity, permissionName) || Util.getIntPref(permissionPref) == 0) {
+			if (android.support.v4.app.a.a(activity, permissionName) || AppUtils.getIntPref(permissionPref) == 0) {
 				pendingAction = callback;
 				android.support.v4.app.a.a(activity, new String[]{ permissionName }, request);
 			} else {
-				Screens.topScreen().showDialog(9000, rationale, localize("Settings"), localize("Cancel"));
+				Screen.topScreen().showPopup(9000, rationale, localize("Settings"), localize("Cancel"));
 			}
 		} else {
 			callback.run();
@@ -201,9 +201,9 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 						gmsInstance = com.google.android.gms.c.a.a(Main.this);
 					}
 					gcmToken = gmsInstance.a("YOUR_GCM_SENDER_ID");
-					Util.log("gcm registered");
-					Util.setStringPref("ff_gcm", gcmToken);
-					Util.setIntPref("ff_gcmv", Util.getVersionCode());
+					AppUtils.log("gcm registered");
+					AppUtils.setStringPref("ff_gcm", gcmToken);
+					AppUtils.setIntPref("ff_gcmv", AppUtils.getVersionCode());
 				} catch (IOException ex) {
 					// ignore
 				}
@@ -213,7 +213,7 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 	}
 
 	private void startController() {  // after screen layout complete
-		controller = new Controller();
+		controller = new LaunchScreen();
 		controller.createLayout();
 	}
 
@@ -244,7 +244,7 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 		contentView = new RelativeLayout(this);
 		contentView.setBackgroundColor(Color.WHITE);
 		contentView.setFocusableInTouchMode(true);
-		AppServices.initBilling();
+		FotoManager.initBilling();
 		setContentView(contentView);
 		contentView.post(() -> startController());
 	}

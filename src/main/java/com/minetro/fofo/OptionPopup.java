@@ -51,7 +51,7 @@ public class OptionPopup extends Screen {
                 }
 
                 AppUtils.addSimpleText(optionContainer, options[i], optionWidth / 2, FotoManager.tinyUnit + y, FotoManager.gapSize, 0xFF6060FF, 1);
-                AppUtils.addTouchableImage(optionContainer, 100 + i, 0, y, optionWidth, optionHeight, 0, this, true);
+                AppUtils.addButton(optionContainer, 100 + i, 0, y, optionWidth, optionHeight, 0, this, true);
                 // Each row is one pixel taller than its touch area. A divider is drawn at the top
                 // of every row after the first.
                 y += optionHeight + 1;
@@ -86,7 +86,7 @@ public class OptionPopup extends Screen {
         ViewGroup titleParent = AppUtils.addColorPanel(optionParent, leftEdge, topEdge, optionWidth, optionHeight, Color.WHITE);
         titleParent.setBackground(AppUtils.roundedCorners(Color.WHITE, 15));
         AppUtils.addSimpleText(titleParent, title, optionWidth / 2, FotoManager.tinyUnit, FotoManager.gapSize, 0xFF6060FF, 1);
-        AppUtils.addTouchableImage(titleParent, 99, 0, 0, optionWidth, optionHeight, 0, this, true);
+        AppUtils.addButton(titleParent, 99, 0, 0, optionWidth, optionHeight, 0, this, true);
         // The sheet starts just below the screen and slides up until its bottom meets the screen's
         // bottom.
         int finalHeight = topEdge + optionHeight + FotoManager.smallUnit / 3;
@@ -132,7 +132,7 @@ public class OptionPopup extends Screen {
     @Override
     void onPopupClosed() {
         // With no option chosen, the title is reported in place of an option.
-        listener.onDialogChoice(requestCode, selectedIndex >= 0 ? options[selectedIndex] : title);
+        listener.onChoice(requestCode, selectedIndex >= 0 ? options[selectedIndex] : title);
         dismissListDialog();
     }
 

@@ -85,7 +85,7 @@ public class PhotoResultScreen extends Screen implements Animator.AnimatorListen
         // Without extras the photo goes to the send screen. With extras it is uploaded to the room
         // from extras.
         if (extras == null) {
-            showScreen(SendScreen.class, Transition.RIGHT, photo);
+            pushScreen(SendScreen.class, Transition.RIGHT, photo);
         } else {
             showEmpty();
             ServerApi.uploadPhoto(photo, FotoManager.getRoomKey(extras), new ServerApi.Callback() {
@@ -95,7 +95,7 @@ public class PhotoResultScreen extends Screen implements Animator.AnimatorListen
                 }
 
                 private void retry() {
-                    FotoManager.showRetryDialog(PhotoResultScreen.this);
+                    FotoManager.showTryAgain(PhotoResultScreen.this);
                 }
 
                 @Override

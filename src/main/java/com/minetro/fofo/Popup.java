@@ -30,7 +30,7 @@ public class Popup extends Screen {
 		dismissPopup();
 		// The second argument is true only for the label button. The third is true only after
 		// cancel().
-		callback.onConfirm(index, result == 0, result == -1);
+		callback.onResult(index, result == 0, result == -1);
 	}
 
 	void cancel() {
@@ -70,18 +70,18 @@ public class Popup extends Screen {
 
 		//Compute the frame dimensions and fill in its content
 		//(Compute size)
-		int frameWidth = (int) ((screenWidth - Globals.smallUnit * 2) * Globals.uiScale);
-		int buttonHeight = Globals.tinyUnit * 2 + Globals.gapSize;
+		int frameWidth = (int) ((screenWidth - FotoManager.smallUnit * 2) * FotoManager.uiScale);
+		int buttonHeight = FotoManager.tinyUnit * 2 + FotoManager.gapSize;
 
 		//(Put title)
-		int frameHeight = AppUtils.getBottomEdge(AppUtils.addText(borderFrame, title, frameWidth / 2, Globals.smallUnit, frameWidth - Globals.smallUnit * 2, Globals.gapSize, 1.5f, 0xff000000, 1)) - Globals.gapSize / 2 + Globals.smallUnit;
+		int frameHeight = AppUtils.getBottomEdge(AppUtils.addText(borderFrame, title, frameWidth / 2, FotoManager.smallUnit, frameWidth - FotoManager.smallUnit * 2, FotoManager.gapSize, 1.5f, 0xff000000, 1)) - FotoManager.gapSize / 2 + FotoManager.smallUnit;
 
 		//If there is a label(s) add a button bar
 		if (label != null) {
 			//(Add line)
 			AppUtils.addColorPanel(borderFrame, 0, frameHeight, frameWidth, 1, 0xffcccccc);
 			if (altLabel == null) {     //(Single button)
-				AppUtils.addSimpleText(borderFrame, label, frameWidth / 2, frameHeight + Globals.tinyUnit, Globals.gapSize, 0xff6060ff, 1);
+				AppUtils.addSimpleText(borderFrame, label, frameWidth / 2, frameHeight + FotoManager.tinyUnit, FotoManager.gapSize, 0xff6060ff, 1);
 				AppUtils.addButton(borderFrame, 100, 0, frameHeight, frameWidth, buttonHeight, 0, this, true);
 			} else {         //(Two buttons)
 				// In two-button mode altLabel sits on the left half (id 101) and label on the
@@ -90,9 +90,9 @@ public class Popup extends Screen {
 				//Add separator line
 				AppUtils.addColorPanel(borderFrame, halfWidth, frameHeight, 1, buttonHeight, 0xffcccccc);
 				//Add buttons
-				AppUtils.addSimpleText(borderFrame, altLabel, frameWidth * 0.25f, frameHeight + Globals.tinyUnit, Globals.gapSize, 0xff6060ff, 1);
+				AppUtils.addSimpleText(borderFrame, altLabel, frameWidth * 0.25f, frameHeight + FotoManager.tinyUnit, FotoManager.gapSize, 0xff6060ff, 1);
 				AppUtils.addButton(borderFrame, 101, 0, frameHeight, halfWidth, buttonHeight, 0, this, true);
-				AppUtils.addSimpleText(borderFrame, label, frameWidth * 0.75f, frameHeight + Globals.tinyUnit, Globals.gapSize, 0xff6060ff, 1);
+				AppUtils.addSimpleText(borderFrame, label, frameWidth * 0.75f, frameHeight + FotoManager.tinyUnit, FotoManager.gapSize, 0xff6060ff, 1);
 				AppUtils.addButton(borderFrame, 100, halfWidth, frameHeight, halfWidth, buttonHeight, 0, this, true);
 			}
 			// The button bar adds height only when there is a label. A title-only popup is just

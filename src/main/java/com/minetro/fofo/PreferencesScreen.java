@@ -17,7 +17,7 @@ public class PreferencesScreen extends Screen {
                 // buildLayout starts with removeAllViews, so calling it again re-reads isPremium()
                 // without stacking duplicate views.
                 buildLayout();
-                showDialog(0, text("Successfully Upgraded!"), text("OK"), null);
+                showPopup(0, text("Successfully Upgraded!"), text("OK"), null);
             }
         }
 
@@ -81,19 +81,19 @@ public class PreferencesScreen extends Screen {
     }
 
     @Override
-    void onDialogChoice(int type, String option) {
+    void onChoice(int type, String option) {
         if (option.equals(text("Cancel"))) {
             return;
         }
 
-        // The option dialog 1020 leads to confirm dialog 1000, which onConfirm handles.
+        // The option dialog 1020 leads to confirm dialog 1000, which onResult handles.
         if (type == 1020 && option.equals(text("Reset and Start Over"))) {
-            showDialog(1000, text("Are you sure you want to reset all data? Your conversations will be deleted permanently."), text("RESET"), text("Cancel"));
+            showPopup(1000, text("Are you sure you want to reset all data? Your conversations will be deleted permanently."), text("RESET"), text("Cancel"));
         }
     }
 
     @Override
-    void onConfirm(int type, boolean confirmed, boolean value) {
+    void onResult(int type, boolean confirmed, boolean value) {
         if (!confirmed) {
             return;
         }
@@ -112,10 +112,10 @@ public class PreferencesScreen extends Screen {
                     // Code 37 gets its own message and marks a refresh. Every other code gets the
                     // retry dialog.
                     if (code == 37) {
-                        showDialog(0, text("Resetting is not finished. Please try again later."), text("OK"), null);
+                        showPopup(0, text("Resetting is not finished. Please try again later."), text("OK"), null);
                         FotoManager.setNeedsRefresh(true);
                     } else {
-                        FotoManager.showRetryDialog(PreferencesScreen.this);
+                        FotoManager.showTryAgain(PreferencesScreen.this);
                     }
                 }
 
@@ -133,7 +133,7 @@ public class PreferencesScreen extends Screen {
                 public void onSuccess(String error, int status, JsonWrapper wrapper) {
                     // Local data is cleared only after the server succeeds. On error it is kept
                     // and only a dialog is shown.
-                    FotoManager.clearAll(false);
+                    FotoManager.clearLocalData(false);
                     hideWaiter(this::resetDone);
                 }
             };
@@ -149,7 +149,7 @@ public class PreferencesScreen extends Screen {
         if (id == 100) {
             popScreen();
         } else if (id == 110) {
-            showScreen(AboutScreen.class, Transition.BOTTOM, null);
+            pushScreen(AboutScreen.class, Transition.BOTTOM, null);
         } else if (id == 120) {
             // Taps stay disabled for one second after starting a purchase, until enableTaps sets
             // active back.
@@ -160,7 +160,7 @@ public class PreferencesScreen extends Screen {
                 showUpgradeError();
             }
         } else if (id == 130) {
-            showOptions(1020, new String[]{text("Reset and Start Over")}, text("Cancel"));
+            showList(1020, new String[]{text("Reset and Start Over")}, text("Cancel"));
         } else if (id == 140) {
             // Nine quick taps on the title show the user key
             long now = System.currentTimeMillis();
@@ -170,7 +170,7 @@ public class PreferencesScreen extends Screen {
                 tapCount++;
                 if (tapCount >= 9) {
                     tapCount = 0;
-                    showDialog(0, FotoManager.getUserKey(), text("OK"), null);
+                    showPopup(0, FotoManager.getUserKey(), text("OK"), null);
                 }
             } else {
                 tapCount = 0;
@@ -180,7 +180,7 @@ public class PreferencesScreen extends Screen {
     }
 
     void showUpgradeError() {
-        showDialog(0, text("Failed to upgrade. Please try again later."), text("OK"), null);
+        showPopup(0, text("Failed to upgrade. Please try again later."), text("OK"), null);
     }
 
     @Override

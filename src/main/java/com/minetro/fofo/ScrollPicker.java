@@ -96,7 +96,7 @@ public class ScrollPicker extends Screen {
 				rl.removeAllViews();
 				// Each spacer is half of (viewHeight - itemHeight) tall, which lets the first and
 				// last items reach the middle band.
-				AppUtils.addClickArea(rl, 1010, 0, 0, itemWidth, (int) ((viewHeight - itemHeight) / 2.0f), 0, null, false);
+				AppUtils.addButton(rl, 1010, 0, 0, itemWidth, (int) ((viewHeight - itemHeight) / 2.0f), 0, null, false);
 			} else {
 				// A null result means this row has no text view with id 1000, either because it is
 				// new or because it was recycled from a spacer, so the row is rebuilt.
@@ -104,7 +104,7 @@ public class ScrollPicker extends Screen {
 
 				if (tv == null) {
 					rl.removeAllViews();
-					AppUtils.addClickArea(rl, 1010, 0, 0, itemWidth, itemHeight, 0, ScrollPicker.this, false);
+					AppUtils.addButton(rl, 1010, 0, 0, itemWidth, itemHeight, 0, ScrollPicker.this, false);
 					tv = AppUtils.addSimpleText(rl, (String) items[i - 1], itemWidth / 2.0f + leftPadding, (int) ((itemHeight - textSize) / 2.0f), textSize, Color.LTGRAY, 1);
 					tv.setId(1000);
 				}

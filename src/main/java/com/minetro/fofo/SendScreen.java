@@ -150,7 +150,7 @@ public class SendScreen extends Screen implements ScrollPicker.Listener
 
                 private void flip()
                 {
-                    startTransition(Transition.FLIPY);
+                    popTop(Transition.FLIPY);
                 }
                 private void showErrorFor(int error)
                 {
@@ -198,14 +198,14 @@ public class SendScreen extends Screen implements ScrollPicker.Listener
                 break;
         }
         if(text != null)
-            showDialog(0, text, text("OK"), null);
+            showPopup(0, text, text("OK"), null);
     }
 
     /**
      * Only dialog 9000 acts on a positive answer. The error dialogs opened with id 0 just close.
      */
     @Override
-    void onDialogResult(int id, boolean positive, boolean cancel)
+    void onResult(int id, boolean positive, boolean cancel)
     {
         if(!positive)
             return;

@@ -13,8 +13,8 @@ import java.util.Map;
 import org.apache.http.Header;
 
 /**
- * Static helpers that post JSON form requests. A callback gets onResponse only when the reply's
- * "eR" status is 9; anything else goes to onFailure. Failures before dispatch call back at once,
+ * Static helpers that post JSON form requests. A callback gets onSuccess only when the reply's
+ * "eR" status is 9; anything else goes to onError. Failures before dispatch call back at once,
  * on the caller's thread.
  */
 public class ServerApi {
@@ -27,9 +27,9 @@ public class ServerApi {
     static List<String> inFlight = new ArrayList<String>();
 
     interface Callback {
-        void onResponse(String url, int requestCode, JsonWrapper json);
+        void onSuccess(String url, int requestCode, JsonWrapper json);
 
-        void onFailure(String url, int requestCode, int error);
+        void onError(String url, int requestCode, int error);
     }
 
     /**
@@ -53,7 +53,7 @@ public class ServerApi {
     static void uploadPhoto(final Bitmap image, final String album, final Callback callback) {
         final Callback finalCallback = new Callback() {
             @Override
-            public void onResponse(String url, int requestCode, JsonWrapper json) {
+            public void onSuccess(String url, int requestCode, JsonWrapper json) {
                 JsonWrapper baseParams = newBaseParams();
                 if (album != null) baseParams.put("rO", album);
 
@@ -73,13 +73,13 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(String url, int requestCode, int error) {
+            public void onError(String url, int requestCode, int error) {
                 notifyError(callback, url, requestCode, error);
             }
         };
         startSession(new Callback() {
             @Override
-            public void onResponse(String url, int requestCode, JsonWrapper json) {
+            public void onSuccess(String url, int requestCode, JsonWrapper json) {
                 JsonWrapper baseParams = newBaseParams();
                 if (album != null) baseParams.put("rO", album);
 
@@ -87,7 +87,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(String url, int requestCode, int error) {
+            public void onError(String url, int requestCode, int error) {
                 notifyError(callback, url, requestCode, error);
             }
         });
@@ -109,15 +109,16 @@ public class ServerApi {
             // The login request passes checkReady false, since its own reply is what sets ready.
             sendRequest("us", 0, newBaseParams(), null, new Callback() {
                 @Override
-                public void onFailure(String url, int requestCode, int error) {
+                public void onError(String url, int requestCode, int error) {
                     notifyError(callback, url, requestCode, error);
                 }
 
                 @Override
-                public void onResponse(String url, int requestCode, JsonWrapper json) {
+                public void onSuccess(String url, int requestCode, JsonWrapper json) {
                     handleLogin(url, requestCode, json, callback);
                 }
             }, false);
+            return;
         }
 
         handleResponse(callback, "us", 0, newOkParams());
@@ -134,7 +135,7 @@ public class ServerApi {
     static void postCommand(final Map<String, Object> command, final String cm, final boolean addSettings, final Callback callback) {
         startSession(new Callback() {
             @Override
-            public void onResponse(String url, int requestCode, JsonWrapper json) {
+            public void onSuccess(String url, int requestCode, JsonWrapper json) {
                 JsonWrapper baseParams = newBaseParams();
                 baseParams.put("rO", FotoManager.getRoomKey(command));
                 baseParams.put("cM", cm);
@@ -144,7 +145,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(String url, int requestCode, int error) {
+            public void onError(String url, int requestCode, int error) {
                 notifyError(callback, url, requestCode, error);
             }
         });
@@ -154,7 +155,7 @@ public class ServerApi {
                           final Callback callback) {
         startSession(new Callback() {
             @Override
-            public void onResponse(String url, int requestCode, JsonWrapper json) {
+            public void onSuccess(String url, int requestCode, JsonWrapper json) {
                 JsonWrapper baseParams = newBaseParams();
                 baseParams.put("rO", FotoManager.getRoomKey(command));
                 baseParams.put("dRU", FotoManager.getRoomTime(location));
@@ -163,7 +164,7 @@ public class ServerApi {
             }
 
             @Override
-            public void onFailure(String url, int requestCode, int error) {
+            public void onError(String url, int requestCode, int error) {
                 notifyError(callback, url, requestCode, error);
             }
         });
@@ -207,12 +208,12 @@ public class ServerApi {
     static void postPing(final Callback callback) {
         startSession(new Callback() {
             @Override
-            public void onFailure(String url, int requestCode, int error) {
+            public void onError(String url, int requestCode, int error) {
                 notifyError(callback, url, requestCode, error);
             }
 
             @Override
-            public void onResponse(String url, int requestCode, JsonWrapper json) {
+            public void onSuccess(String url, int requestCode, JsonWrapper json) {
                 JsonWrapper baseParams = newBaseParams();
                 baseParams.put("cM", "x");
 
@@ -225,7 +226,7 @@ public class ServerApi {
      * Always returns false, so boolean methods can end with "return notifyError(...)".
      */
     static boolean notifyError(Callback callback, String url, int requestCode, int error) {
-        if (callback != null) callback.onFailure(url, requestCode, error);
+        if (callback != null) callback.onError(url, requestCode, error);
         return false;
     }
 
@@ -237,14 +238,14 @@ public class ServerApi {
         if (callback == null) return isSuccess(json);
 
         if (json == null) {
-            callback.onFailure(url, requestCode, 34);
+            callback.onError(url, requestCode, 34);
         } else {
             int code = getStatusCode(json);
             if (code == 9) {
-                callback.onResponse(url, requestCode, json);
+                callback.onSuccess(url, requestCode, json);
                 return true;
             }
-            callback.onFailure(url, requestCode, code);
+            callback.onError(url, requestCode, code);
         }
 
         return false;
@@ -345,12 +346,12 @@ public class ServerApi {
     static void postAnalytics(final Callback callback) {
         startSession(new Callback() {
             @Override
-            public void onFailure(String url, int requestCode, int error) {
+            public void onError(String url, int requestCode, int error) {
                 notifyError(callback, url, requestCode, error);
             }
 
             @Override
-            public void onResponse(String url, int requestCode, JsonWrapper json) {
+            public void onSuccess(String url, int requestCode, JsonWrapper json) {
                 JsonWrapper baseParams = newBaseParams();
                 baseParams.put("dRU", FotoManager.getLatestStamp());
 
@@ -444,7 +445,8 @@ public class ServerApi {
                 loginUrl = urlPath;
             }
         } else {
-            loginUrl = "https://api.example/ff/" + urlPath;
+            // The base address is a setting; runs and tests point it at a local server.
+            loginUrl = System.getProperty("fofo.server", "https://api.example/ff/") + urlPath;
         }
 
         AppUtils.log(loginUrl);
