@@ -109,9 +109,9 @@ public class FeedScreen extends Screen {
 
         // Header: preferences on the left (110), a new sight on the right (100)
         AppUtils.addImageResource(screenLayout, R.drawable.etc, 0.8f * half, half, 0.7f * cell);
-        AppUtils.addImageResource(screenLayout, R.drawable.reply, screenWidth - half, half, 0.7f * cell);
         AppUtils.addButton(screenLayout, 110, 0, 0, cell, cell, 0, this, false);
-        AppUtils.addButton(screenLayout, 100, screenWidth - cell, 0, cell, cell, 0, this, false);
+        AppUtils.addButton(screenLayout, 100, screenWidth - 2 * cell, 0, 2 * cell, cell, 0, this, false);
+        AppUtils.addSimpleText(screenLayout, text("NEW SIGHT"), screenWidth - cell, (cell - FotoManager.gapSize) / 2, FotoManager.gapSize, 0xFFE7295F, 1);
 
         // Shown by refreshList while the Lucky list is empty
         AppUtils.addSimpleText(screenLayout, text("Send a sight to meet a fofoer."), screenWidth / 2, screenHeight / 2, FotoManager.gapSize, 0xFFAAAAAA, 1).setId(300);

@@ -561,8 +561,10 @@ public class Screen implements View.OnTouchListener {
 	
 	void hideWaiterNow() {
 		if (currentWaiter == null) return;
-		currentWaiter.removeLayout();
+		// The done action is posted while the layout is still attached: a detached view holds
+		// its posts until it is attached again.
 		currentWaiter.runDoneIfSet();
+		currentWaiter.removeLayout();
 		currentWaiter = null;
 	}
 }

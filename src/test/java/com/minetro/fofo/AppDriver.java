@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -14,6 +15,8 @@ import android.view.View;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -95,6 +98,54 @@ class AppDriver {
 		AppUtils.getPrefs().edit().clear().commit();
 		AppUtils.deleteRecursively(RuntimeEnvironment.getApplication().getFilesDir());
 		RuntimeEnvironment.getApplication().getFilesDir().mkdirs();
+	}
+
+	/** Keeps this phone's settings and keys, to come back to them with restorePhone. */
+	Map<String, ?> savePhone() {
+		return new HashMap<>(AppUtils.getPrefs().getAll());
+	}
+
+	/** Back on the phone whose settings were saved: its keys, no local files. */
+	void restorePhone(Map<String, ?> prefs) throws Exception {
+		newPhone();
+		SharedPreferences.Editor editor = AppUtils.getPrefs().edit();
+		for (Map.Entry<String, ?> e : prefs.entrySet()) {
+			Object v = e.getValue();
+			if (v instanceof Integer) editor.putInt(e.getKey(), (Integer) v);
+			else if (v instanceof Long) editor.putLong(e.getKey(), (Long) v);
+			else if (v instanceof Float) editor.putFloat(e.getKey(), (Float) v);
+			else if (v instanceof String) editor.putString(e.getKey(), (String) v);
+		}
+		editor.commit();
+	}
+
+	/** First start: the year picker, confirmed as shown, then the feed once logged in. */
+	FeedScreen startNewUser() throws Exception {
+		start();
+		waitForScreen(BirthYearScreen.class);
+		tap(100);
+		FeedScreen feed = waitForScreen(FeedScreen.class);
+		waitFor(() -> ServerApi.ready, 10000);
+		return feed;
+	}
+
+	/** A photo taken on the camera screen: waits for the countdown and the capture. */
+	PhotoResultScreen takePhoto() {
+		PhotoResultScreen result = waitForScreen(PhotoResultScreen.class);
+		waitFor(() -> result.photo != null, 15000);
+		idle(500);
+		return result;
+	}
+
+	/** From the feed: new sight, photo, accept, send with the settings shown, back on the feed. */
+	void sendSight() {
+		tap(100);
+		takePhoto();
+		tap(200);
+		waitForScreen(SendScreen.class);
+		tap(100);
+		waitFor(() -> top() instanceof FeedScreen && Screen.currentWaiter == null, 15000);
+		idle(1500);
 	}
 
 	void stop() {
