@@ -438,7 +438,6 @@ public final class Backend {
         }
         @SuppressWarnings("unchecked")
         Map<String, Object> out = j instanceof Map ? request(name, (Map<String, Object>) j, form.get("f")) : reply(BAD);
-        if (System.getProperty("fofo.debug") != null) System.out.println("SRV " + name + " " + (j == null ? null : Json.write(j)).replaceAll(".{400}.*", "...") + " -> " + Json.write(out));
         sendJson(x, out);
     }
 

@@ -93,6 +93,9 @@ class AppDriver {
 
 	/** Closes the app, clears its data and keys, as on a new phone. */
 	void newPhone() throws Exception {
+		// A reply still on its way would land on the next phone.
+		waitFor(() -> ServerApi.inFlight.isEmpty() && Screen.currentWaiter == null, 10000);
+		idle(500);
 		if (controller != null) controller.pause().stop().destroy();
 		controller = null;
 		AppUtils.getPrefs().edit().clear().commit();
