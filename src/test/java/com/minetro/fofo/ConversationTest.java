@@ -234,15 +234,20 @@ public class ConversationTest {
 		assertTrue(replyShows(R.drawable.reply));
 	}
 
-	// Job 8: report and block; the reported user asks for review; the verdicts
-	@Test public void reportReviewAndVerdicts() throws Exception {
-		pair();
-		open(roomA);
+	/** Opens the room and reports it from its menu, back on the feed. */
+	void report(String key) {
+		open(key);
 		app.tap(120);
 		app.choose("Report And Block");
 		assertEquals(1040, Screen.popupDialog.index);
 		app.answerPopup(true);
 		app.waitForScreen(FeedScreen.class);
+	}
+
+	// Job 8: report and block; the reported user asks for review; the verdicts
+	@Test public void reportReviewAndVerdicts() throws Exception {
+		pair();
+		report(roomA);
 		assertNull(FotoManager.findRoom(roomA));
 
 		// A was reported: asks for review from the dialog; cleared (4), shown once
@@ -267,11 +272,7 @@ public class ConversationTest {
 
 		// A reports B's room; B asks for review from the menu; judged inappropriate (3)
 		app.back();
-		open(roomB);
-		app.tap(120);
-		app.choose("Report And Block");
-		app.answerPopup(true);
-		app.waitForScreen(FeedScreen.class);
+		report(roomB);
 		phone(b, 1);
 		room = open(roomB);
 		waitPopup(1050, "Your content was reported as inappropriate. You can ask for review to recover your reputation.");
