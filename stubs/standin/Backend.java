@@ -464,7 +464,6 @@ public final class Backend {
         Map<String, Object> out;
         try {
             String[] p = text(form(x).get("latlng")).split(",");
-            if (p.length == 4) p = new String[] { p[0] + "." + p[1], p[2] + "." + p[3] }; // decimal commas
             double lat = Double.parseDouble(p[0]), lng = Double.parseDouble(p[1]);
             if (p.length != 2 || !(Math.abs(lat) <= 90) || !(Math.abs(lng) <= 180)) throw new IllegalArgumentException();
             String town = "Locality " + cell(lat, lng, 10);

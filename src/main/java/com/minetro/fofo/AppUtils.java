@@ -376,9 +376,8 @@ public class AppUtils {
         Context ctx = getAppContext();
         List<Object[]> rows = new ArrayList<>();
         InputStream stream = ctx.getResources().openRawResource(resId);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         String line;
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
             while ((line = reader.readLine()) != null) {
                 if (!line.isEmpty()) {
                     String[] parts = line.split("\t");    // tab!

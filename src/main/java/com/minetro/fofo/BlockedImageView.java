@@ -26,6 +26,7 @@ public class BlockedImageView extends ImageView {
 			// Stroke width is 20/320 of the view width. Example: width 160 gives 10.
 			strikePaint.setStrokeWidth(getWidth() * 20 / 320);
 			canvas.save();
+			bounds.set(0, 0, getHeight(), getHeight());
 			canvas.clipRect(bounds);
 			// Draws a diagonal across a square with side equal to the view height, clipped to
 			// bounds.
@@ -42,7 +43,7 @@ public class BlockedImageView extends ImageView {
 			strikePaint.setColor(Color.argb(204, 255, 0, 0));
 			strikePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-			// bounds takes the view height at the time of this call.
+			// onDraw sets bounds to the view height of each draw.
 			bounds = new Rect(0, 0, getHeight(), getHeight());
 		} else if (strikePaint != null)
 			strikePaint = null;

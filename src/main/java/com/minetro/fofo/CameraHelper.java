@@ -170,7 +170,12 @@ public class CameraHelper {
     static boolean takePicture(PictureCallback callback) {
         if (camera == null)
             return false;
-        camera.takePicture(null, null, (data, cam) -> decodePicture(callback, data, cam));
+        try {
+            camera.takePicture(null, null, (data, cam) -> decodePicture(callback, data, cam));
+        } catch (RuntimeException e) {
+            // the platform refuses a capture without a running preview or during another capture
+            return false;
+        }
         return true;
     }
 

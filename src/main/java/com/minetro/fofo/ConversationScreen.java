@@ -210,8 +210,9 @@ public class ConversationScreen extends Screen {
         Bitmap bitmap = BitmapFactory.decodeFile(photoFile);
         // The saved copy is sepia, the same as the zoomed view.
         Bitmap sepiaBitmap = ImageLoader.toSepia(bitmap);
-        ImageLoader.saveJpeg(sepiaBitmap, "fofo", FotoManager.buildPhotoFileName());
-        showPopup(0, text("Saved."), null, null);
+        boolean saved = ImageLoader.saveJpeg(sepiaBitmap, "fofo", FotoManager.buildPhotoFileName());
+        // A photo not downloaded yet decodes to null, and saving it fails.
+        showPopup(0, text(saved ? "Saved." : "Try again later."), null, null);
     }
 
     void loadData() {

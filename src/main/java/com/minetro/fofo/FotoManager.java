@@ -72,10 +72,11 @@ public class FotoManager {
 
 	static String ensurePhotoFile(String fileName) {
 		String path = getPhotoFile(fileName);
+		if (path == null) return null;
 		File file = new File(path);
 		// A missing or empty file triggers a download. Decoding only checks that the bytes form an
 		// image; the original bytes are written unchanged. The path is returned even if the
-		// download or the write failed.
+		// download or the write failed, and null if no local file could be made.
 		if (!file.exists() || file.length() == 0) {
 			byte[] jpeg = AppUtils.downloadBytes(fileName + "=s0");
 			Bitmap buffer = (jpeg == null ? null : BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
@@ -109,14 +110,18 @@ public class FotoManager {
 	
 	static Map<String, Object> addrFileMap;
 
-	static Map<String, Object> getAddrFileMap() {
+	static synchronized Map<String, Object> getAddrFileMap() {
 		if (addrFileMap != null) return addrFileMap; 
 		addrFileMap = (Map<String, Object>) AppUtils.readObjectFromApp("AddrFileMap");
 		if (addrFileMap == null) addrFileMap = AppUtils.newMap();
 		return addrFileMap;
 	}
 	
-	static void saveAddrFileMap() { AppUtils.writeObjectFile(getAddrFileMap(), "AddrFileMap"); }
+	static void saveAddrFileMap() {
+		// Written under the map's lock, so no other thread changes it while it is serialized.
+		Map<String, Object> addrFileMap = getAddrFileMap();
+		synchronized (addrFileMap) { AppUtils.writeObjectFile(addrFileMap, "AddrFileMap"); }
+	}
 	
 	// Lucky List
 	
@@ -241,7 +246,6 @@ public class FotoManager {
 	
 	// Server Query
 	
-	@SuppressLint("DefaultLocale")
 	static void resolveLocation(final Runnable callback) {
 		Location cLoc = Main.getLastLocation();
 		if (cLoc == null) {
@@ -255,7 +259,7 @@ public class FotoManager {
 		AppUtils.setFloatPref("ff_sLN", (float) cLoc.getLongitude());
 		// The coordinates are stored before the lookup, so they are kept even if reverse geocoding
 		// fails.
-		final String url = String.format("http://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=false&language=en",
+		final String url = String.format(Locale.US, "http://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=false&language=en",
 				cLoc.getLatitude(), cLoc.getLongitude());
 		class AWebTask extends AsyncTask<String, Void, String> {
 			@Override protected String doInBackground(String... params) {

@@ -139,9 +139,9 @@ public class ImageLoader {
 
 	static boolean saveJpeg(Bitmap bitmap, String date, String fName) {
 		File file = new File(getPictureDir(date), fName);
-		boolean success = true;
+		boolean success;
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
 		} catch (Exception ignored) {
 			success = false;
@@ -273,7 +273,7 @@ public class ImageLoader {
 		memoryCache.remove(key);
 	}
 
-	static boolean paused;
+	static volatile boolean paused;
 
 	static void pause() {
 		paused = true;
@@ -382,7 +382,7 @@ public class ImageLoader {
 				origin = BitmapFactory.decodeFile(file, options);
 				break;
 			} catch (Error error) {
-				options.inSampleSize *= 2;
+				options.inSampleSize = Math.max(1, options.inSampleSize) * 2;
 			}
 		}
 

@@ -72,7 +72,7 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 	@Override protected void onPause() {
 		AppUtils.log("onPause");
 		resumed = false;
-		Screen.resumeTop();
+		Screen.pauseTop();
 		CameraHelper.release();
 		super.onPause();
 		((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
@@ -99,7 +99,7 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 		super.onResume();
 		checkPlayServices();
 		hideSystemUi();
-		Screen.pauseTop();
+		Screen.resumeTop();
 		((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
 	}
 
@@ -111,6 +111,7 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 
 	@Override protected void onStop() {
 		AppUtils.log("onStop");
+		apiClient.c();
 		super.onStop();
 	}
 
@@ -175,7 +176,7 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 			return true;
 
 		} else if (com.google.android.gms.common.i.a(result)) {
-			Dialog dialog = com.google.android.gms.common.i.a(100, Main.this, 9000);
+			Dialog dialog = com.google.android.gms.common.i.a(result, Main.this, 9000);
 			dialog.setOnDismissListener(i -> onDialogDismissed(i));
 
 			dialogShowing = true;

@@ -127,8 +127,8 @@ public class Screen implements View.OnTouchListener {
 		public void onAnimationRepeat(Animator animator) {}
 	}
 	
-	private static void hideScreen(Screen scr) {
-		if (!paused) scr.onHide();
+	private static void showScreen(Screen scr) {
+		if (!paused) scr.onShow();
 	}
 	
 	static void initStatics() {
@@ -165,7 +165,7 @@ public class Screen implements View.OnTouchListener {
 	
 	static void pauseTop() {
 		paused = true;
-		if (screenStack != null && screenStack.size() > 0) screenStack.lastElement().onShow();
+		if (screenStack != null && screenStack.size() > 0) screenStack.lastElement().onHide();
 	}
 
 	static void resumeTop() {
@@ -174,8 +174,8 @@ public class Screen implements View.OnTouchListener {
 		if (screenStack != null && screenStack.size() > 0) {
 			Screen scr = screenStack.lastElement();
 			
-			// hideScreen checks paused again, so pausing within these 500 ms skips the call.
-			rootView.postDelayed(() -> hideScreen(scr), 500);
+			// showScreen checks paused again, so pausing within these 500 ms skips the call.
+			rootView.postDelayed(() -> showScreen(scr), 500);
 		}
 	}
 	
@@ -533,7 +533,9 @@ public class Screen implements View.OnTouchListener {
 	}
 
 	void hideOverlay() {
-		showOverlay(0xffffffff);
+		// Fades the overlay out; DARK removes it at the end.
+		if (overlayView == null) return;
+		overlayView.animate().alpha(0).setDuration(250).setListener(new AnimEndListener(NextAction.DARK));
 	}
 	
 	void removeOverlay() {

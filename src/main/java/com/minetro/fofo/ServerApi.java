@@ -273,7 +273,8 @@ public class ServerApi {
         if (isSuccess(json)) {
             try {
                 String key = json.getString("uK");
-                // A key of 4 characters or fewer is not stored and ready stays false.
+                // A key of 4 characters or fewer is not stored, ready stays false and the login
+                // fails with 34.
                 if (key != null && key.length() > 4) {
                     AppUtils.setStringPref("ff_uk", key);
 
@@ -326,8 +327,8 @@ public class ServerApi {
                     }
 
                     handleResponse(callback, url, requestCode, json);
+                    return;
                 }
-                return;
             } catch (Exception ignored) {
             }
         }

@@ -138,9 +138,10 @@ public class ZoomableImageView extends View {
 
     Timer animTimer, tapTimer;
     /**
-     * An interrupted animation freezes at the frame drawn, since the target is set to it.
+     * An interrupted animation freezes at the frame drawn, since the target is set to it. The UI
+     * thread and the animation's timer thread both stop it, hence synchronized.
      */
-    void stopAnimation() {
+    synchronized void stopAnimation() {
         if (animTimer != null) {
             animTimer.cancel();
             animTimer.purge();

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -20,6 +21,7 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -203,6 +205,11 @@ public class ConversationTest {
 		int x = photo.getWidth() / 2, y = photo.getHeight() / 10;
 		assertTrue(near(copy.getPixel(x, y), sepia.getPixel(x, y), 8));
 		assertFalse(near(copy.getPixel(x, y), photo.getPixel(x, y), 12));
+		// a photo not downloaded yet (its file still empty): not saved, and said so
+		new FileOutputStream(FotoManager.getPhotoFile(url)).close();
+		app.longPress(row.findViewById(200));
+		app.choose("Save Image");
+		assertEquals(text("Try again later."), popup());
 
 		// B replies meanwhile: pulling the list fetches it, and the turn is A's
 		assertTrue(replyShows(R.drawable.reply_off));
@@ -276,6 +283,13 @@ public class ConversationTest {
 		phone(b, 1);
 		room = open(roomB);
 		waitPopup(1050, "Your content was reported as inappropriate. You can ask for review to recover your reputation.");
+		// the reported photo, as first drawn, is struck through
+		ImageView photo = app.view(2000000).findViewById(210);
+		assertTrue(app.waitFor(() -> !(photo.getDrawable() instanceof ImageLoader.TaggedDrawable), 10000));
+		Bitmap shot = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
+		photo.draw(new Canvas(shot));
+		int mid = shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
+		assertTrue(Color.red(mid) > 200 && Color.blue(mid) < 100);
 		app.answerPopup(false);
 		app.tap(120);
 		app.choose("Ask For Review");

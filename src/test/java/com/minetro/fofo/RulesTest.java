@@ -101,5 +101,13 @@ public class RulesTest {
 		assertTrue(Color.green(cell1) > Color.red(cell1) + 40 && Color.green(cell1) > Color.blue(cell1) + 40);
 		assertTrue(Color.blue(cell2) > Color.red(cell2) + 40 && Color.blue(cell2) > Color.green(cell2) + 40);
 		assertTrue(new File(AppUtils.getFilesPath("Fibos", "c1")).length() > 0);
+
+		// No file can be made for a new photo (Fotos is no folder): its cell is drawn empty
+		File folder = new File(AppUtils.getFilesPath("Fotos", null));
+		AppUtils.deleteRecursively(folder);
+		assertTrue(folder.createNewFile());
+		FotoManager.mergeRooms(new JsonWrapper(new JSONObject().put("rMS", new JSONArray().put(room("c2", 6, 8, "D")))));
+		int empty = FotoManager.renderFibo("rig://c2").getPixel((int) (h * 0.5f), (int) (h * 0.5f));
+		assertEquals(219, Color.red(empty), 2);
 	}
 }

@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -147,6 +148,7 @@ public class SightTest {
 	}
 
 	@Test public void sendSightStoresSettingsLocatesAndUploads() throws Exception {
+		Locale.setDefault(Locale.GERMANY);  // numbers with decimal commas
 		app.startNewUser();
 		SendScreen send = openSendScreen();
 		assertTrue(send.girlSelected && send.boySelected);

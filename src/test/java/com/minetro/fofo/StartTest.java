@@ -44,6 +44,17 @@ public class StartTest {
 		assertEquals(AppUtils.getVersionCode(), AppUtils.getIntPref("ff_gcmv"));
 		assertNotNull(FotoManager.getUserKey());
 
+		// a request while logged out waits for the login it sends, then answers once
+		assertTrue(app.waitFor(() -> ServerApi.inFlight.isEmpty(), 10000));
+		ServerApi.ready = false;
+		int[] answers = new int[2];
+		ServerApi.postAnalytics(new ServerApi.Callback() {
+			@Override public void onSuccess(String url, int code, JsonWrapper json) { answers[0]++; }
+			@Override public void onError(String url, int code, int error) { answers[1]++; }
+		});
+		assertTrue(app.waitFor(() -> ServerApi.inFlight.isEmpty() && answers[0] > 0, 10000));
+		assertArrayEquals(new int[] { 1, 0 }, answers);
+
 		// same phone, Main rebuilt
 		app.controller.pause().stop().destroy();
 		app.start();
@@ -62,6 +73,15 @@ public class StartTest {
 		app.back();
 		assertNull(Screen.listDialog);
 		assertTrue(app.top() instanceof PreferencesScreen);
+
+		// an overlay takes the back key until it is hidden
+		Screen prefs = app.top();
+		prefs.showOverlay(0xffffffff);
+		app.back();
+		assertSame(prefs, app.top());
+		prefs.hideOverlay();
+		app.idle(300);
+		assertNull(Screen.overlayView);
 
 		app.tap(130);
 		app.choose("Reset and Start Over");
@@ -123,27 +143,37 @@ public class StartTest {
 		app.waitForScreen(PhotoResultScreen.class);
 	}
 
-	@Test public void pauseHidesTopAfterHalfASecondUnlessResumedFirst() throws Exception {
+	@Test public void pauseHidesTopAndResumeShowsItAfterHalfASecondUnlessPausedFirst() throws Exception {
+		AppDriver.grantAll(37.5, 127.0);
 		FeedScreen feed = app.startNewUser();
 		assertSame(feed.refreshLayout, feed.list.getParent());
 
 		app.controller.pause();
-		app.idle(300);
-		assertSame(feed.refreshLayout, feed.list.getParent());
-		app.idle(300);
+		app.idle(100);
 		assertNull(feed.list.getParent());
 		assertNull(feed.screenLayout.findViewById(299793591));  // shadow
 
 		app.controller.resume();
-		app.idle(100);
+		app.idle(300);
+		assertNull(feed.list.getParent());
+		app.idle(300);
 		assertSame(feed.refreshLayout, feed.list.getParent());
 		assertNotNull(feed.screenLayout.findViewById(299793591));
 
-		// back within 500 ms: the hide is skipped
+		// paused again within 500 ms: the show is skipped
 		app.controller.pause();
-		app.idle(200);
 		app.controller.resume();
+		app.idle(200);
+		app.controller.pause();
 		app.idle(600);
-		assertSame(feed.refreshLayout, feed.list.getParent());
+		assertNull(feed.list.getParent());
+
+		// stopped, moved, started: the location is read anew
+		assertEquals(37.5, Main.getLastLocation().getLatitude(), 0.001);
+		app.controller.stop();
+		AppDriver.grantAll(48.8, 2.3);
+		app.controller.restart().start().resume();
+		app.idle(600);
+		assertEquals(48.8, Main.getLastLocation().getLatitude(), 0.001);
 	}
 }

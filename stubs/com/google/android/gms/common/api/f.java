@@ -58,13 +58,21 @@ public class f {
 		this.apis = new ArrayList<>(apis);
 	}
 
-	/** Connects; like a real connect the callbacks come later, on the main looper. Once only. */
+	/**
+	 * Connects, once until disconnected; like a real connect the callbacks come later, on the main
+	 * looper.
+	 */
 	public void b() {
 		if (connecting) return;
 		connecting = true;
 		new Handler(Looper.getMainLooper()).post(() -> {
 			for (b callback : callbacks) callback.a((Bundle) null);
 		});
+	}
+
+	/** Disconnects; the next connect calls back again. */
+	public void c() {
+		connecting = false;
 	}
 
 	/** The context the client was built with. */
