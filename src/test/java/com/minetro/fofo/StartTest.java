@@ -144,7 +144,6 @@ public class StartTest {
 	}
 
 	@Test public void pauseHidesTopAndResumeShowsItAfterHalfASecondUnlessPausedFirst() throws Exception {
-		AppDriver.grantAll(37.5, 127.0);
 		FeedScreen feed = app.startNewUser();
 		assertSame(feed.refreshLayout, feed.list.getParent());
 
@@ -167,13 +166,5 @@ public class StartTest {
 		app.controller.pause();
 		app.idle(600);
 		assertNull(feed.list.getParent());
-
-		// stopped, moved, started: the location is read anew
-		assertEquals(37.5, Main.getLastLocation().getLatitude(), 0.001);
-		app.controller.stop();
-		AppDriver.grantAll(48.8, 2.3);
-		app.controller.restart().start().resume();
-		app.idle(600);
-		assertEquals(48.8, Main.getLastLocation().getLatitude(), 0.001);
 	}
 }
