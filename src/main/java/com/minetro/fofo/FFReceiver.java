@@ -7,14 +7,18 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
-public class FFReceiver extends android.support.v4.a.c {
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+public class FFReceiver extends WakefulBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();
-		com.google.android.gms.c.a gcm = com.google.android.gms.c.a.a(context);
+		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 
-		if (!extras.isEmpty() && "gcm".equals(gcm.a(intent))) {
+		if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(gcm.getMessageType(intent))) {
 			NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			manager.cancel(1);
@@ -22,15 +26,15 @@ public class FFReceiver extends android.support.v4.a.c {
 			String text = extras.getString("aL");
 			String type = extras.getString("bG");
 
-			android.support.v4.app.v.c builder = new android.support.v4.app.v.c(context).a(R.drawable.fofo_noty_s).a(new long[] { 150, 75, 175, 75}).a(Uri.parse("android.resource://" + context.getPackageName() + "/2131230720"));
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.fofo_noty_s).setVibrate(new long[] { 150, 75, 175, 75}).setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.noty));
 
 			if (Main.isAppResumed()) {
 				FotoManager.handleCurrentScreen();
 			} else {
-				builder.d(text).b(text).a((CharSequence) "fofo").a(R.drawable.fofo_noty_s).c("1".equals(type) ? "" : type).a(new android.support.v4.app.v.b().a(text)).a(BitmapFactory.decodeResource(context.getResources(), R.drawable.fofo_noty)).a(PendingIntent.getActivity(context, 0, new Intent(context, Main.class), 0));
+				builder.setTicker(text).setContentText(text).setContentTitle("fofo").setSmallIcon(R.drawable.fofo_noty_s).setSubText("1".equals(type) ? "" : type).setStyle(new NotificationCompat.BigTextStyle().bigText(text)).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.fofo_noty)).setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, Main.class), 0));
 			}
 
-			manager.notify(1, builder.b());
+			manager.notify(1, builder.build());
 		}
 	}
 }

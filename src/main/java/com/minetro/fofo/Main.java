@@ -13,13 +13,20 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.location.LocationServices;
+
 import java.io.IOException;
 
-public class Main extends Activity implements com.google.android.gms.common.api.f.b {
+public class Main extends Activity implements GoogleApiClient.ConnectionCallbacks {
 	static Main activity;
 	static String permissionName;
 	static String permissionPref;
@@ -29,10 +36,10 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 	boolean dialogShowing;
 
 	ViewGroup contentView;
-	com.google.android.gms.c.a gmsInstance;
+	GoogleCloudMessaging gmsInstance;
 	String gcmToken;
 
-	com.google.android.gms.common.api.f apiClient;
+	GoogleApiClient apiClient;
 	static Location lastLocation;
 	LaunchScreen controller;
 
@@ -44,11 +51,11 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 
 	@Override
 	@SuppressLint("MissingPermission")
-	public void a(Bundle connectionHint) {
-		lastLocation = com.google.android.gms.location.e.b.a(apiClient);
+	public void onConnected(Bundle connectionHint) {
+		lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 	}
 
-	@Override public void a(int cause) {}
+	@Override public void onConnectionSuspended(int cause) {}
 
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (!FotoManager.handleActivityResult(requestCode, resultCode, data)) {
@@ -84,7 +91,7 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				permissionName = null;
 				pendingAction.run();
-			} else if (!android.support.v4.app.a.a(activity, permissionName)) {
+			} else if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionName)) {
 				permissionName = null;
 				AppUtils.setIntPref(permissionPref, 1);
 			}
@@ -106,12 +113,12 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 	@Override protected void onStart() {
 		AppUtils.log("onStart");
 		super.onStart();
-		apiClient.b();
+		apiClient.connect();
 	}
 
 	@Override protected void onStop() {
 		AppUtils.log("onStop");
-		apiClient.c();
+		apiClient.disconnect();
 		super.onStop();
 	}
 
@@ -128,7 +135,7 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 
 	static Location getLastLocation() {
 		if (lastLocation == null) {
-			activity.a((Bundle) null);
+			activity.onConnected(null);
 		}
 		return lastLocation;
 	}
@@ -153,10 +160,10 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 			default: return;
 		}
 
-		if (android.support.v4.a.a.a(activity, permissionName) != PackageManager.PERMISSION_GRANTED) {
-			if (android.support.v4.app.a.a(activity, permissionName) || AppUtils.getIntPref(permissionPref) == 0) {
+		if (ContextCompat.checkSelfPermission(activity, permissionName) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissionName) || AppUtils.getIntPref(permissionPref) == 0) {
 				pendingAction = callback;
-				android.support.v4.app.a.a(activity, new String[]{ permissionName }, request);
+				ActivityCompat.requestPermissions(activity, new String[]{ permissionName }, request);
 			} else {
 				Screen.topScreen().showPopup(9000, rationale, localize("Settings"), localize("Cancel"));
 			}
@@ -170,13 +177,13 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 			return false;
 		}
 
-		int result = com.google.android.gms.common.i.a(Main.this);
+		int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(Main.this);
 
 		if (result == 0) {
 			return true;
 
-		} else if (com.google.android.gms.common.i.a(result)) {
-			Dialog dialog = com.google.android.gms.common.i.a(result, Main.this, 9000);
+		} else if (GooglePlayServicesUtil.isUserRecoverableError(result)) {
+			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(result, Main.this, 9000);
 			dialog.setOnDismissListener(i -> onDialogDismissed(i));
 
 			dialogShowing = true;
@@ -199,9 +206,9 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 			@Override protected Void doInBackground(Void... voids) {
 				try {
 					if (gmsInstance == null) {
-						gmsInstance = com.google.android.gms.c.a.a(Main.this);
+						gmsInstance = GoogleCloudMessaging.getInstance(Main.this);
 					}
-					gcmToken = gmsInstance.a("YOUR_GCM_SENDER_ID");
+					gcmToken = gmsInstance.register("YOUR_GCM_SENDER_ID");
 					AppUtils.log("gcm registered");
 					AppUtils.setStringPref("ff_gcm", gcmToken);
 					AppUtils.setIntPref("ff_gcmv", AppUtils.getVersionCode());
@@ -234,7 +241,7 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 			return;
 		}
 
-		gmsInstance = com.google.android.gms.c.a.a(this);
+		gmsInstance = GoogleCloudMessaging.getInstance(this);
 		registerGcm();
 		hideSystemUi();
 
@@ -251,6 +258,6 @@ public class Main extends Activity implements com.google.android.gms.common.api.
 	}
 
 	protected synchronized void buildApiClient() {
-		apiClient = new com.google.android.gms.common.api.f.a(this).a(this).a(com.google.android.gms.location.e.a).b();
+		apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addApi(LocationServices.API).build();
 	}
 }

@@ -12,13 +12,17 @@ import java.util.Map;
 
 import org.apache.http.Header;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 /**
  * Static helpers that post JSON form requests. A callback gets onSuccess only when the reply's
  * "eR" status is 9; anything else goes to onError. Failures before dispatch call back at once,
  * on the caller's thread.
  */
 public class ServerApi {
-    static com.c.a.a.b httpClient;
+    static AsyncHttpClient httpClient;
     static boolean ready;
     /**
      * Paths with a request outstanding, guarded by locking on the list itself. Keyed by path only,
@@ -418,14 +422,14 @@ public class ServerApi {
             return notifyError(callback, urlPath, reqCode, 36);
         }
 
-        com.c.a.a.n params = new com.c.a.a.n();
+        RequestParams params = new RequestParams();
         // The JSON goes in form field "j" and the image in field "f" as "foto.a" with type
         // image/jpeg.
-        if (baseParams != null) params.a("j", baseParams.toString());
+        if (baseParams != null) params.put("j", baseParams.toString());
 
         if (imageData != null) {
             try {
-                params.a("f", imageData, "foto.a", "image/jpeg");
+                params.put("f", imageData, "foto.a", "image/jpeg");
             } catch (Exception ignored) {
                 return notifyError(callback, urlPath, reqCode, 34);
             }
@@ -433,9 +437,9 @@ public class ServerApi {
 
         // Created on the first request and reused by every later one.
         if (httpClient == null) {
-            httpClient = new com.c.a.a.b();
-            httpClient.a(30 * 1000);
-            httpClient.b(30 * 1000);
+            httpClient = new AsyncHttpClient();
+            httpClient.setConnectTimeout(30 * 1000);
+            httpClient.setResponseTimeout(30 * 1000);
         }
 
         String loginUrl;
@@ -452,9 +456,9 @@ public class ServerApi {
 
         AppUtils.log(loginUrl);
 
-        httpClient.a(loginUrl, params, new com.c.a.a.d() {
+        httpClient.post(loginUrl, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int code, Header[] headers, byte[] binaryData) {
+            public void onSuccess(int code, Header[] headers, byte[] binaryData) {
                 // The path is released before the callback runs, so the callback may send again to
                 // the same path.
                 markDone(urlPath);
@@ -466,7 +470,7 @@ public class ServerApi {
             }
 
             @Override
-            public void a(int code, Header[] headers, byte[] binaryData, Throwable error) {
+            public void onFailure(int code, Header[] headers, byte[] binaryData, Throwable error) {
                 markDone(urlPath);
                 notifyError(callback, urlPath, reqCode, 34);
                 AppUtils.log("Comm-X " + urlPath + " " + reqCode);
