@@ -1,5 +1,6 @@
 package com.minetro.fofo;
 
+import android.graphics.Color;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +19,10 @@ public class FeedScreen extends Screen {
     ListView list;
     SwipeRefreshLayout refreshLayout;
 
-    void loadUserInfo() {
-        ServerApi.postAnalytics(new ServerApi.Callback() {
+    void loadRoomList() {
+        ServerApi.postRoomList(new ServerApi.Callback() {
             @Override
-            public void onSuccess(String url, int code, JsonWrapper json) {
+            public void onSuccess(String url, int requestCode, JsonWrapper json) {
                 FotoManager.mergeRooms(json);
                 stopRefreshing();
                 refreshList();
@@ -29,7 +30,7 @@ public class FeedScreen extends Screen {
             }
 
             @Override
-            public void onError(String url, int code, int error) {
+            public void onError(String url, int requestCode, int error) {
                 // A background refresh fails quietly; 34 is normal while setup is incomplete.
                 stopRefreshing();
             }
@@ -90,7 +91,7 @@ public class FeedScreen extends Screen {
     @Override
     void createLayout() {
         super.createLayout();
-        screenLayout.setBackgroundColor(0xFFFFFFFF);
+        screenLayout.setBackgroundColor(Color.WHITE);
 
         float cell = FotoManager.cellSize;
         float half = cell / 2;
@@ -102,7 +103,7 @@ public class FeedScreen extends Screen {
         list.setDivider(null);
 
         refreshLayout = new SwipeRefreshLayout(mainActivity);
-        refreshLayout.setOnRefreshListener(this::loadUserInfo);
+        refreshLayout.setOnRefreshListener(this::loadRoomList);
         refreshLayout.setY(cell);
         refreshLayout.setBackgroundColor(0xFFF0F0F0);
         screenLayout.addView(refreshLayout, screenWidth, screenHeight - (int) cell);
@@ -131,7 +132,7 @@ public class FeedScreen extends Screen {
         // A ConversationScreen may have deleted a room from the local list.
         refreshList();
 
-        if (FotoManager.isNeedsRefresh()) loadUserInfo();
+        if (FotoManager.isNeedsRefresh()) loadRoomList();
     }
 
     @Override

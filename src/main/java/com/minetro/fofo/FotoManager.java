@@ -55,8 +55,8 @@ public class FotoManager {
 		else { saveAddrFileMap(); return AppUtils.getFilesPath("Fotos", subPath); }
 	}
 
-	static void saveBitmap(Bitmap bitmap, JsonWrapper lucky) {
-		saveBitmapToFile(bitmap, lucky.getString("fN"));
+	static void saveBitmap(Bitmap bitmap, JsonWrapper reply) {
+		saveBitmapToFile(bitmap, reply.getString("fN"));
 	}
 	
 	static void saveBitmapToFile(Bitmap bitmap, String fileName) {
@@ -233,11 +233,11 @@ public class FotoManager {
 
 	private static boolean isInFolder(String folder, String name) {
 		try {
-			// nullKey names no entry, so base is the folder itself. Requiring base plus a
+			// A null name gives the folder itself as base. Requiring base plus a
 			// separator as the prefix of the resolved target accepts only names that stay strictly
 			// inside the folder. A name that resolves to the folder itself or climbs out of it
 			// gives false, and so does an I/O error.
-			String base = new File(AppUtils.getFilesPath(folder, nullKey)).getCanonicalPath();
+			String base = new File(AppUtils.getFilesPath(folder, null)).getCanonicalPath();
 			String target = new File(AppUtils.getFilesPath(folder, name)).getCanonicalPath();
 			return target.startsWith(base + File.separator);
 		}
@@ -380,7 +380,7 @@ public class FotoManager {
 			}
 		}
 		saveAddrFileMap();
-		AppUtils.deleteFilePath(roomKey(roomObject));
+		AppUtils.deleteFilePath(roomFilePath(roomObject));
 		getLuckyList().remove(roomObject);
 		saveLuckyList();
 		deleteRoomImage((String) roomObject.get("rO"));
@@ -495,8 +495,6 @@ public class FotoManager {
 	}
 	
 	// Misc
-
-	static final String nullKey = null;
 
 	static String permuteBytes(String s) {
 		final byte[] s0 = "ehdgoanfrhkqorentksdlakfmrhekfgehfhrgksmsladlqhdngktkdnflskfkakstp".getBytes();
@@ -639,7 +637,7 @@ public class FotoManager {
 			((ConversationScreen) cs).reloadAndCheck();
 		}
 		else if (cs instanceof FeedScreen) {
-			((FeedScreen) cs).loadUserInfo();
+			((FeedScreen) cs).loadRoomList();
 		}
 		else {			
 			setNeedsRefresh(true);
@@ -690,7 +688,7 @@ public class FotoManager {
 		// Example: 1080 px at density 2 is 540, which counts as a phone. That gives baseUnit 100,
 		// cellSize 100, smallUnit 40, tinyUnit 30, halfUnit 20, gapSize 32, largeGap 38, mediumGap
 		// 27, smallGap 24 and margin 20.
-		isTablet = ((screenWidth / density) >= 600 ? true : false);
+		isTablet = (screenWidth / density) >= 600;
 		scaleFactor = (density > 1.0f ? 2 : 1);
 		uiScale = (isTablet ? 0.7f : 1.0f);
 		baseUnit = Math.round(50 * density * (isTablet ? 1.5f : 1.0f));
@@ -756,9 +754,9 @@ public class FotoManager {
 		}
 		catch (Exception e) { }
 		
-		AppUtils.ensureDir(AppUtils.getFilesPath("Fotos", nullKey));
-		AppUtils.ensureDir(AppUtils.getFilesPath("Rooms", nullKey));
-		AppUtils.ensureDir(AppUtils.getFilesPath("Fibos", nullKey));
+		AppUtils.ensureDir(AppUtils.getFilesPath("Fotos", null));
+		AppUtils.ensureDir(AppUtils.getFilesPath("Rooms", null));
+		AppUtils.ensureDir(AppUtils.getFilesPath("Fibos", null));
 	}
 
 	static String localize(String key) {
@@ -793,22 +791,21 @@ public class FotoManager {
 		}
 	}
 	
-	static Map<String, Object> getRoomData(Map<String, Object> roomData) {
-		Map<String, Object> roomData2 = null;		
+	static Map<String, Object> getRoomData(Map<String, Object> room) {
 		// Read from disk on every call. A missing file yields a new empty map, which persists only
 		// if it is passed to saveRoomPhotos.
-		roomData2 = (Map<String, Object>) AppUtils.readObjectFromApp(roomKey(roomData));
-		if (roomData2 == null) roomData2 = AppUtils.newMap();
-		return roomData2;
+		Map<String, Object> roomData = (Map<String, Object>) AppUtils.readObjectFromApp(roomFilePath(room));
+		if (roomData == null) roomData = AppUtils.newMap();
+		return roomData;
 	}
 	
 	static void saveRoomPhotos(Map<String, Object> roomData, Map<String, Object> roomObject) {
 		List<Object> arr = (List<Object>) roomData.get("fOS");
 		if (arr != null) Collections.sort(arr, (first, second) -> compareByCreated(first, second));
-		AppUtils.writeObjectFile(roomData, roomKey(roomObject));
+		AppUtils.writeObjectFile(roomData, roomFilePath(roomObject));
 	}
 	
-	static String roomKey(Map<String, Object> roomObject) {
+	static String roomFilePath(Map<String, Object> roomObject) {
 		return AppUtils.getFilesPath("Rooms", getRoomKey(roomObject));
 	}
 	

@@ -1,5 +1,6 @@
 package com.minetro.fofo;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 
@@ -32,7 +33,7 @@ public class PreferencesScreen extends Screen {
 
     void buildLayout() {
         screenLayout.removeAllViews();
-        screenLayout.setBackgroundColor(0xFFFFFFFF);
+        screenLayout.setBackgroundColor(Color.WHITE);
 
         float cell = FotoManager.cellSize;
         float barHeight = (int)(2 * cell);
@@ -120,17 +121,17 @@ public class PreferencesScreen extends Screen {
                 }
 
                 private void finishReset() {
-                    rootView.setBackgroundColor(0xFFFFFFFF);
+                    rootView.setBackgroundColor(Color.WHITE);
                     Main.activity.setup();
                 }
 
                 @Override
-                public void onError(String error, int status, int code) {
-                    hideWaiter(() -> onResetFailed(code));
+                public void onError(String url, int requestCode, int error) {
+                    hideWaiter(() -> onResetFailed(error));
                 }
 
                 @Override
-                public void onSuccess(String error, int status, JsonWrapper wrapper) {
+                public void onSuccess(String url, int requestCode, JsonWrapper json) {
                     // Local data is cleared only after the server succeeds. On error it is kept
                     // and only a dialog is shown.
                     FotoManager.clearLocalData(false);
@@ -138,7 +139,7 @@ public class PreferencesScreen extends Screen {
                 }
             };
 
-            ServerApi.postPing(callback);
+            ServerApi.postReset(callback);
         }
     }
 

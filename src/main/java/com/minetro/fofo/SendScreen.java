@@ -88,10 +88,10 @@ public class SendScreen extends Screen implements ScrollPicker.Listener
         // uploadPhoto.
         if(sightData != null)
         {
-            ServerApi.postSync(sightData, new ServerApi.Callback()
+            ServerApi.postResend(sightData, new ServerApi.Callback()
             {
                 @Override
-                public void onSuccess(String url, int code, JsonWrapper wrapper)
+                public void onSuccess(String url, int requestCode, JsonWrapper json)
                 {
                     FotoManager.setNeedsRefresh(true);
                     FotoManager.setNeedsReload(true);
@@ -103,7 +103,7 @@ public class SendScreen extends Screen implements ScrollPicker.Listener
                 }
 
                 @Override
-                public void onError(String url, int code, int error)
+                public void onError(String url, int requestCode, int error)
                 {
                     hideWaiter(() ->
                     {
@@ -126,11 +126,11 @@ public class SendScreen extends Screen implements ScrollPicker.Listener
             ServerApi.uploadPhoto(photo, null, new ServerApi.Callback()
             {
                 @Override
-                public void onSuccess(String url, int code, JsonWrapper wrapper)
+                public void onSuccess(String url, int requestCode, JsonWrapper json)
                 {
                     // The bitmap is saved with the server response before PhotoResultScreen is
                     // removed and the flip transition starts.
-                    FotoManager.saveBitmap(photo, wrapper);
+                    FotoManager.saveBitmap(photo, json);
                     FotoManager.setNeedsRefresh(true);
                     removeScreen(PhotoResultScreen.class);
                     hideWaiter(() ->
@@ -140,7 +140,7 @@ public class SendScreen extends Screen implements ScrollPicker.Listener
                 }
 
                 @Override
-                public void onError(String url, int code, int error)
+                public void onError(String url, int requestCode, int error)
                 {
                     hideWaiter(() ->
                     {
@@ -308,7 +308,7 @@ public class SendScreen extends Screen implements ScrollPicker.Listener
         AppUtils.removeAllViewsWithId(screenLayout, 550);
         AppUtils.removeAllViewsWithId(screenLayout, 560);
         AppUtils.removeAllViewsWithId(screenLayout, 570);
-        AppUtils.addTintedImageResource(screenLayout, R.drawable.city, screenWidth * 0.19999999f, top, gap * 1.4f, 0xffe7295f).setId(540);
+        AppUtils.addTintedImageResource(screenLayout, R.drawable.city, screenWidth * 0.2f, top, gap * 1.4f, 0xffe7295f).setId(540);
         AppUtils.addTintedImageResource(screenLayout, R.drawable.country, screenWidth / 2, top, gap * 1.4f, distance >= 2 ? 0xffe7295f : 0xffcccccc).setId(550);
         AppUtils.addTintedImageResource(screenLayout, R.drawable.world, screenWidth * 0.8f, top, gap * 1.4f, distance >= 3 ? 0xffe7295f : 0xffcccccc).setId(560);
         // The marker x is a fraction of the width, distance*0.3 - 0.1. That gives 0.2, 0.5 and 0.8

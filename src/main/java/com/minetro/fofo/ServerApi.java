@@ -128,20 +128,20 @@ public class ServerApi {
         handleResponse(callback, "us", 0, newOkParams());
     }
 
-    static void postAction(Map<String, Object> action, Callback callback) {
-        postCommand(action, "a", false, callback);
+    static void postReviewRequest(Map<String, Object> room, Callback callback) {
+        postCommand(room, "a", false, callback);
     }
 
     /**
-     * Puts the command's room key in "rO" and the command letter in "cM". Settings are added only
+     * Puts the room's key in "rO" and the command letter in "cM". Settings are added only
      * when asked: "s" adds them, "a", "d" and "r" do not.
      */
-    static void postCommand(final Map<String, Object> command, final String cm, final boolean addSettings, final Callback callback) {
+    static void postCommand(final Map<String, Object> room, final String cm, final boolean addSettings, final Callback callback) {
         startSession(new Callback() {
             @Override
             public void onSuccess(String url, int requestCode, JsonWrapper json) {
                 JsonWrapper baseParams = newBaseParams();
-                baseParams.put("rO", FotoManager.getRoomKey(command));
+                baseParams.put("rO", FotoManager.getRoomKey(room));
                 baseParams.put("cM", cm);
                 if (addSettings) addSettings(baseParams);
 
@@ -155,14 +155,14 @@ public class ServerApi {
         });
     }
 
-    static void postRoute(final Map<String, Object> command, final Map<String, Object> location,
+    static void postRoom(final Map<String, Object> room, final Map<String, Object> roomData,
                           final Callback callback) {
         startSession(new Callback() {
             @Override
             public void onSuccess(String url, int requestCode, JsonWrapper json) {
                 JsonWrapper baseParams = newBaseParams();
-                baseParams.put("rO", FotoManager.getRoomKey(command));
-                baseParams.put("dRU", FotoManager.getRoomTime(location));
+                baseParams.put("rO", FotoManager.getRoomKey(room));
+                baseParams.put("dRU", FotoManager.getRoomTime(roomData));
 
                 post("ro", 0, baseParams, callback);
             }
@@ -209,7 +209,7 @@ public class ServerApi {
         return baseParams;
     }
 
-    static void postPing(final Callback callback) {
+    static void postReset(final Callback callback) {
         startSession(new Callback() {
             @Override
             public void onError(String url, int requestCode, int error) {
@@ -344,11 +344,11 @@ public class ServerApi {
         return ready;
     }
 
-    static void postDelete(Map<String, Object> command, Callback callback) {
-        postCommand(command, "d", false, callback);
+    static void postDelete(Map<String, Object> room, Callback callback) {
+        postCommand(room, "d", false, callback);
     }
 
-    static void postAnalytics(final Callback callback) {
+    static void postRoomList(final Callback callback) {
         startSession(new Callback() {
             @Override
             public void onError(String url, int requestCode, int error) {
@@ -365,8 +365,8 @@ public class ServerApi {
         });
     }
 
-    static void postRegister(Map<String, Object> command, Callback callback) {
-        postCommand(command, "r", false, callback);
+    static void postReport(Map<String, Object> room, Callback callback) {
+        postCommand(room, "r", false, callback);
     }
 
     /**
@@ -398,8 +398,8 @@ public class ServerApi {
         return false;
     }
 
-    static void postSync(Map<String, Object> command, Callback callback) {
-        postCommand(command, "s", true, callback);
+    static void postResend(Map<String, Object> room, Callback callback) {
+        postCommand(room, "s", true, callback);
     }
 
     /**
@@ -442,21 +442,21 @@ public class ServerApi {
             httpClient.setResponseTimeout(30 * 1000);
         }
 
-        String loginUrl;
+        String requestUrl;
         if (urlPath.startsWith("http")) {
             if (urlPath.contains("dev:58880")) {
-                loginUrl = urlPath.replace("dev:58880", "dev-server.example:58880");
+                requestUrl = urlPath.replace("dev:58880", "dev-server.example:58880");
             } else {
-                loginUrl = urlPath;
+                requestUrl = urlPath;
             }
         } else {
             // The base address is a setting; runs and tests point it at a local server.
-            loginUrl = System.getProperty("fofo.server", "https://api.example/ff/") + urlPath;
+            requestUrl = System.getProperty("fofo.server", "https://api.example/ff/") + urlPath;
         }
 
-        AppUtils.log(loginUrl);
+        AppUtils.log(requestUrl);
 
-        httpClient.post(loginUrl, params, new AsyncHttpResponseHandler() {
+        httpClient.post(requestUrl, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int code, Header[] headers, byte[] binaryData) {
                 // The path is released before the callback runs, so the callback may send again to

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1, 2 (start, birth year, push token) and 16 (back key, permissions, pause/resume). */
+/** Start, birth year, push token; back key, permissions, pause/resume. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	static final String[] CAMERA = { Manifest.permission.CAMERA };
@@ -48,7 +48,7 @@ public class StartTest {
 		assertTrue(app.waitFor(() -> ServerApi.inFlight.isEmpty(), 10000));
 		ServerApi.ready = false;
 		int[] answers = new int[2];
-		ServerApi.postAnalytics(new ServerApi.Callback() {
+		ServerApi.postRoomList(new ServerApi.Callback() {
 			@Override public void onSuccess(String url, int code, JsonWrapper json) { answers[0]++; }
 			@Override public void onError(String url, int code, int error) { answers[1]++; }
 		});
