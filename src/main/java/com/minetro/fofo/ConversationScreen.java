@@ -2,6 +2,7 @@ package com.minetro.fofo;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,25 +27,25 @@ public class ConversationScreen extends Screen {
     int lastStatus;
     int flags;
     int selectedIndex;
-    int conversationId;
+    int conversationIndex;
 
-    boolean needsSearch;
+    boolean searchFailed;
     boolean deleted;
+    boolean partnerFound;
     boolean myTurn;
-    boolean canReport;
     boolean reported;
     boolean moderated;
-    boolean searchFailed;
+    boolean searchFailedShown;
 
     private void refreshItems() {
         screenLayout.post(this::reloadAndCheck);
     }
 
     @Override
-    boolean canPop() {
+    boolean consumeBack() {
         // This returns true only after dismissing an open photo viewer (id 400). It returns false
         // when none is open.
-        ZoomableImageView view = (ZoomableImageView) (screenLayout.findViewById(400));
+        ZoomableImageView view = screenLayout.findViewById(400);
 
         if (view == null) {
             return false;
@@ -57,7 +58,7 @@ public class ConversationScreen extends Screen {
     boolean needsRefresh() {
         // This compares the flags loaded from room state with rSF on the conversation entry. A
         // missing rSF counts as 0, and no loaded items always needs a refresh.
-        Integer v = (Integer) (conversation.get("rSF"));
+        Integer v = (Integer) conversation.get("rSF");
         int currentFlags = v == null ? 0 : v.intValue();
         return items == null || flags != currentFlags;
     }
@@ -69,19 +70,18 @@ public class ConversationScreen extends Screen {
     }
 
     boolean canReply() {
-        boolean flag = deleted;
-        return !flag && canReport && !moderated;
+        return !deleted && myTurn && !moderated;
     }
 
     void showSearchFailed() {
         showPopup(1030, text("Failed to find a fofoer. Try to widen the ranges. : )"), text("Resend"), text("DELETE"));
-        searchFailed = true;
+        searchFailedShown = true;
     }
 
     void confirmDelete() {
         String message;
 
-        if (!deleted && myTurn) {
+        if (!deleted && partnerFound) {
             message = text("Are you sure you want to delete this conversation? (You will have no more chance to meet this fofoer.)");
         } else {
             message = text("Are you sure you want to delete this conversation?");
@@ -92,7 +92,7 @@ public class ConversationScreen extends Screen {
 
     void requestReview() {
         showEmpty();
-        ServerApi.postAction(conversation, new ServerApi.Callback() {
+        ServerApi.postReviewRequest(conversation, new ServerApi.Callback() {
             private void showRetry() {
                 FotoManager.showTryAgain(ConversationScreen.this);
             }
@@ -102,12 +102,12 @@ public class ConversationScreen extends Screen {
             }
 
             @Override
-            public void onError(String error, int status, int code) {
+            public void onError(String url, int requestCode, int error) {
                 hideWaiter(this::showRetry);
             }
 
             @Override
-            public void onSuccess(String error, int status, JsonWrapper wrapper) {
+            public void onSuccess(String url, int requestCode, JsonWrapper json) {
                 hideWaiter(this::showQueued);
                 reloadAndCheck();
             }
@@ -150,7 +150,7 @@ public class ConversationScreen extends Screen {
 
                 saveStatus();
             }
-        } else if (needsSearch && !searchFailed) {
+        } else if (searchFailed && !searchFailedShown) {
             showSearchFailed();
         }
     }
@@ -173,7 +173,7 @@ public class ConversationScreen extends Screen {
             }
 
             @Override
-            public void onError(String error, int status, int code) {
+            public void onError(String url, int requestCode, int error) {
                 // The room is removed locally even when the server call fails, before the retry
                 // dialog is shown.
                 FotoManager.deleteRoom(conversation);
@@ -181,14 +181,14 @@ public class ConversationScreen extends Screen {
             }
 
             @Override
-            public void onSuccess(String error, int status, JsonWrapper wrapper) {
+            public void onSuccess(String url, int requestCode, JsonWrapper json) {
                 FotoManager.deleteRoom(conversation);
                 hideWaiter(this::leaveScreen);
             }
         });
     }
 
-    void openProfile() {
+    void openSendScreen() {
         pushScreen(SendScreen.class, Transition.LEFT, conversation);
     }
 
@@ -223,15 +223,15 @@ public class ConversationScreen extends Screen {
         ((BaseAdapter) (list.getAdapter())).notifyDataSetChanged();
 
         Integer f = (Integer) state.get("rSF");
-        Integer s = (Integer) (state.get("rSN"));
+        Integer s = (Integer) state.get("rSN");
 
         flags = f == null ? 0 : f.intValue();
 
         // Unpack the conversation state bits; bits 8-11 hold the report status
         if (flags != 0) {
-            myTurn = (flags & 8) != 0;
-            canReport = (flags & 2) != 0;
-            needsSearch = (flags & 0x10) != 0;
+            partnerFound = (flags & 8) != 0;
+            myTurn = (flags & 2) != 0;
+            searchFailed = (flags & 0x10) != 0;
             deleted = (flags & 4) != 0;
             reported = (flags & 0x1000) != 0;
             // The assignment also sets the status field, so moderated means the report status
@@ -271,7 +271,7 @@ public class ConversationScreen extends Screen {
         // SendScreen, and an unconfirmed choice with value false deletes.
         if (type == 1030) {
             if (confirmed) {
-                openProfile();
+                openSendScreen();
             } else if (!value) {
                 deleteConversation();
             }
@@ -298,7 +298,7 @@ public class ConversationScreen extends Screen {
             } else {
                 showEmpty();
 
-                ServerApi.postRegister(conversation, new ServerApi.Callback() {
+                ServerApi.postReport(conversation, new ServerApi.Callback() {
                     private void showRetry() {
                         FotoManager.showTryAgain(ConversationScreen.this);
                     }
@@ -308,14 +308,14 @@ public class ConversationScreen extends Screen {
                     }
 
                     @Override
-                    public void onError(String error, int status, int code) {
+                    public void onError(String url, int requestCode, int error) {
                         // As with delete, the local room is removed on both outcomes.
                         FotoManager.deleteRoom(conversation);
                         hideWaiter(this::showRetry);
                     }
 
                     @Override
-                    public void onSuccess(String error, int status, JsonWrapper wrapper) {
+                    public void onSuccess(String url, int requestCode, JsonWrapper json) {
                         FotoManager.deleteRoom(conversation);
                         hideWaiter(this::leaveScreen);
                     }
@@ -361,12 +361,12 @@ public class ConversationScreen extends Screen {
                             message = text("Conversation reported. : (");
                         } else if (deleted) {
                             message = text("Conversation deleted.");
-                        } else if (needsSearch) {
+                        } else if (searchFailed) {
                             showSearchFailed();
                             return;
-                        } else if (!myTurn) {
+                        } else if (!partnerFound) {
                             message = text("Still searching for a fofoer... : )");
-                        } else if (!canReport) {
+                        } else if (!myTurn) {
                             message = text("Not your turn. : )");
                         }
 
@@ -377,34 +377,28 @@ public class ConversationScreen extends Screen {
                 }
             } else {
                 List<String> list = new ArrayList<>();
-                String option;
 
                 // Report actions depend on the moderation state. Delete is always added last.
                 if (!moderated) {
-                    if (canReport) {
-                        option = "Report And Block";
-                        list.add(text(option));
+                    if (myTurn) {
+                        list.add(text("Report And Block"));
                     }
                 } else if (reported) {
                     switch (status) {
                         case 1:
-                        option = "Ask For Review";
-                        list.add(text(option));
+                        list.add(text("Ask For Review"));
                         break;
                         case 2:
-                        option = "(Report In Queue)";
-                        list.add(text(option));
+                        list.add(text("(Report In Queue)"));
                         break;
                         case 3:
                         case 4:
-                        option = "View Report Status";
-                        list.add(text(option));
+                        list.add(text("View Report Status"));
                         break;
                     }
                 }
 
-                option = "Delete This Conversation";
-                list.add(text(option));
+                list.add(text("Delete This Conversation"));
 
                 // Choices come back to onChoice as type 1000 and are matched by their
                 // translated text.
@@ -416,18 +410,18 @@ public class ConversationScreen extends Screen {
     }
 
     void reloadAndCheck() {
-        ServerApi.postRoute(conversation, state, new ServerApi.Callback() {
+        ServerApi.postRoom(conversation, state, new ServerApi.Callback() {
             @Override
-            public void onError(String error, int status, int code) {
+            public void onError(String url, int requestCode, int error) {
                 stopRefreshing();
             }
 
             @Override
-            public void onSuccess(String error, int status, JsonWrapper wrapper)
+            public void onSuccess(String url, int requestCode, JsonWrapper json)
             {
                 // Data is merged before loadData, and checkStatusChange runs last, so dialogs see
                 // the fresh flags and status.
-                FotoManager.mergeRoomData(conversation, wrapper);
+                FotoManager.mergeRoomData(conversation, json);
                 stopRefreshing();
                 loadData();
 
@@ -462,9 +456,9 @@ public class ConversationScreen extends Screen {
     void createLayout() {
         super.createLayout();
         // argument is an index into getLuckyList.
-        conversationId = (Integer) argument;
-        conversation = (Map) FotoManager.getLuckyList().get(conversationId);
-        screenLayout.setBackgroundColor(0xFFFFFFFF);
+        conversationIndex = (Integer) argument;
+        conversation = (Map) FotoManager.getLuckyList().get(conversationIndex);
+        screenLayout.setBackgroundColor(Color.WHITE);
 
         float cellSize = FotoManager.cellSize;
         float halfCell = cellSize / 2;
@@ -481,9 +475,8 @@ public class ConversationScreen extends Screen {
         refreshLayout.setBackgroundColor(0xFFF0F0F0);
         screenLayout.addView(refreshLayout, screenWidth, screenHeight - (int) cellSize);
 
-        ViewGroup parent = screenLayout;
         float iconSize = 0.7f * cellSize;
-        AppUtils.addImageResource(parent, R.drawable.back, 0.8f * halfCell, halfCell, iconSize);
+        AppUtils.addImageResource(screenLayout, R.drawable.back, 0.8f * halfCell, halfCell, iconSize);
         AppUtils.addImageResource(screenLayout, R.drawable.etc, screenWidth - halfCell, halfCell, iconSize);
         AppUtils.addButton(screenLayout, 110, 0, 0, cellSize, cellSize, 0, this, false);
         AppUtils.addButton(screenLayout, 120, screenWidth - cellSize, 0, cellSize, cellSize, 0, this, false);
@@ -569,28 +562,27 @@ public class ConversationScreen extends Screen {
                 AppUtils.addButton(parent, 200, 0, 0, screenWidth, height, 0, ConversationScreen.this, true);
             }
 
-            View view2 = parent.findViewById(210);
+            View photoView = parent.findViewById(210);
 
-            if (view2 == null) {
-                float photoSize = imageSize;
-                view2 = AppUtils.addBitmapView(parent, null, 0, 0, photoSize, photoSize);
-                view2.setId(210);
+            if (photoView == null) {
+                photoView = AppUtils.addBitmapView(parent, null, 0, 0, imageSize, imageSize);
+                photoView.setId(210);
             }
 
             // Photos alternate between the left and right side
-            boolean flag = (i & 1) == 0;
+            boolean evenRow = (i & 1) == 0;
 
-            // When canReport is false, the sides swap. Even rows go right and odd rows go left.
-            view2.setX((flag ^ !canReport) ? FotoManager.margin : (screenWidth - FotoManager.margin - imageSize));
-            view2.setY((float) height - imageSize - FotoManager.margin);
-            view2.setAlpha(0);
+            // When myTurn is false, the sides swap. Even rows go right and odd rows go left.
+            photoView.setX((evenRow ^ !myTurn) ? FotoManager.margin : (screenWidth - FotoManager.margin - imageSize));
+            photoView.setY(height - imageSize - FotoManager.margin);
+            photoView.setAlpha(0);
 
-            ImageLoader.load((ImageView) view2, (String) item.get("uRL"), imageSize, imageSize, 1, "FR");
+            ImageLoader.load((ImageView) photoView, (String) item.get("uRL"), imageSize, imageSize, 1, "FR");
 
             // Only the first row can be blocked. This happens while reported with any nonzero
             // status except 4.
-            if (i == 0 && view2 instanceof BlockedImageView) {
-                ((BlockedImageView) view2).setBlocked(reported && status > 0 && status != 4);
+            if (i == 0 && photoView instanceof BlockedImageView) {
+                ((BlockedImageView) photoView).setBlocked(reported && status > 0 && status != 4);
             }
 
             // Each row fades by 0.005, from 1.0 down to a floor of 0.5 reached at row 100. Row 20,

@@ -157,7 +157,7 @@ public class Screen implements View.OnTouchListener {
 		if (screenStack != null && screenStack.size() > 0) {
 			Screen scr = screenStack.lastElement();
 			
-			if (scr.canPop()) return true;
+			if (scr.consumeBack()) return true;
 			return scr.popScreen();
 		}
 		return false;
@@ -194,7 +194,7 @@ public class Screen implements View.OnTouchListener {
 		onShow();
 	}
 	
-	boolean canPop() {
+	boolean consumeBack() {
 		return false;
 	}
 	
@@ -549,7 +549,7 @@ public class Screen implements View.OnTouchListener {
 		hideWaiterNow();
 		currentWaiter = new WaitScreen(doneAction);
 		currentWaiter.createLayout();
-		currentWaiter.onShow2();
+		currentWaiter.start();
 	}
 	
 	void showEmpty() {

@@ -49,7 +49,7 @@ public class WaitScreen extends Screen {
 		screenLayout.findViewById(10).animate().withLayer().alpha(0).setListener(new AnimEndListener(NextAction.WAITER));
 	}
 
-	void onShow2() {
+	void start() {
 		startTime = System.currentTimeMillis();
 		screenLayout.removeAllViews();
 		

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.Backend;
 
-/** Jobs 6-10 and 15: a room's photos, reply, report, delete, resend, push. */
+/** A room's photos, reply, report, delete, resend, push. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 	AppDriver app;
@@ -158,7 +158,7 @@ public class ConversationTest {
 				&& Math.abs(Color.blue(c1) - Color.blue(c2)) <= tolerance;
 	}
 
-	// Job 6: photos, zoom viewer, save, pull to refresh
+	// Photos, zoom viewer, save, pull to refresh
 	@Test public void roomPhotosZoomSaveAndRefresh() throws Exception {
 		pair();
 		phone(a, 2);
@@ -221,7 +221,7 @@ public class ConversationTest {
 		assertTrue(replyShows(R.drawable.reply));
 	}
 
-	// Job 7: reply when it is this user's turn; the turn passes to the other user
+	// Reply when it is this user's turn; the turn passes to the other user
 	@Test public void replyPassesTheTurn() throws Exception {
 		pair();
 		ConversationScreen room = open(roomA);
@@ -251,7 +251,7 @@ public class ConversationTest {
 		app.waitForScreen(FeedScreen.class);
 	}
 
-	// Job 8: report and block; the reported user asks for review; the verdicts
+	// Report and block; the reported user asks for review; the verdicts
 	@Test public void reportReviewAndVerdicts() throws Exception {
 		pair();
 		report(roomA);
@@ -304,7 +304,7 @@ public class ConversationTest {
 		assertEquals(text("Conversation reported. : ("), popup());
 	}
 
-	// Job 9: delete from the menu; the other side sees it deleted
+	// Delete from the menu; the other side sees it deleted
 	@Test public void deleteConversation() throws Exception {
 		pair();
 		open(roomA);
@@ -322,7 +322,7 @@ public class ConversationTest {
 		assertEquals(text("Conversation deleted."), popup());
 	}
 
-	// Jobs 9 and 10: a failed search offers delete or resend; resent, the server matches the room
+	// A failed search offers delete or resend; resent, the server matches the room
 	@Test public void failedSearchDeleteOrResend() throws Exception {
 		app.startNewUser();
 		app.sendSight();
@@ -355,8 +355,8 @@ public class ConversationTest {
 		assertSame(room.conversation, send.sightData);
 		app.tap(100);
 		assertSame(room, app.waitForScreen(ConversationScreen.class));
-		// Matched with B (rSF 0x8, loadData's myTurn), and it is B's turn
-		assertTrue(app.waitFor(() -> ServerApi.inFlight.isEmpty() && room.myTurn, 10000));
+		// Matched with B (rSF 0x8, loadData's partnerFound), and it is B's turn
+		assertTrue(app.waitFor(() -> ServerApi.inFlight.isEmpty() && room.partnerFound, 10000));
 		app.tap(100);
 		assertEquals(text("Not your turn. : )"), popup());
 	}
@@ -366,7 +366,7 @@ public class ConversationTest {
 		new FFReceiver().onReceive(RuntimeEnvironment.getApplication(), intent);
 	}
 
-	// Job 15: a push notifies in the background and refreshes the screen in the foreground
+	// A push notifies in the background and refreshes the screen in the foreground
 	@Test public void pushNotifiesOrRefreshes() throws Exception {
 		pair();
 		app.controller.pause();

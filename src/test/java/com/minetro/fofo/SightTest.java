@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.CameraStandIn;
 
-/** Jobs 3 (feed), 4 (take a photo) and 5 (send a sight), driven from Main. */
+/** The feed, taking a photo and sending a sight, driven from Main. */
 @RunWith(RobolectricTestRunner.class)
 public class SightTest {
 	AppDriver app;
@@ -233,7 +233,7 @@ public class SightTest {
 		Map<String, Object> room = FotoManager.findRoom(aRoom);
 		app.tap(row(feed, FotoManager.getLuckyList().indexOf(room)).findViewById(200));
 		ConversationScreen conversation = app.waitForScreen(ConversationScreen.class);
-		assertTrue(app.waitFor(() -> conversation.canReport, 10000));
+		assertTrue(app.waitFor(() -> conversation.myTurn, 10000));
 		app.tap(120);
 		app.choose("Report And Block");
 		assertEquals(1040, Screen.popupDialog.index);
