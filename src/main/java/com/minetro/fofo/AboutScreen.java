@@ -1,5 +1,6 @@
 package com.minetro.fofo;
 
+import android.graphics.Color;
 import android.view.View;
 
 /**
@@ -21,7 +22,7 @@ public class AboutScreen extends Screen {
     @Override
     void createLayout() {
         super.createLayout();
-        screenLayout.setBackgroundColor(0xFFFFFFFF);
+        screenLayout.setBackgroundColor(Color.WHITE);
 
         float cell = FotoManager.cellSize;
         float barHeight = (int) (2 * cell);

@@ -78,9 +78,9 @@ public class AppUtils {
 
     @SuppressLint("ClickableViewAccessibility")
     static Button addButton(ViewGroup layout, int id, float x, float y, float width, float height, int color,
-                            View.OnTouchListener listener, boolean blocked) {
+                            View.OnTouchListener listener, boolean flat) {
         Button button;
-        if (blocked) {
+        if (flat) {
             button = new FlatButton(layout.getContext());
         } else {
             button = new Button(layout.getContext());
@@ -106,7 +106,7 @@ public class AppUtils {
         if (shadowBitmap == null)
             shadowBitmap = BitmapFactory.decodeResource(Main.activity.getResources(), R.drawable.shadow);
         // 299793591 is the view id used for the shadow image
-        ImageView view = forceNew ? null : (ImageView) layout.findViewById(299793591);
+        ImageView view = forceNew ? null : layout.findViewById(299793591);
         if (view != null) return view;
         view = addBitmapView(layout, shadowBitmap, x, y, width, height);
         view.setId(299793591);

@@ -1,5 +1,6 @@
 package com.minetro.fofo;
 
+import android.graphics.Color;
 import android.view.View;
 
 import java.util.Calendar;
@@ -27,7 +28,7 @@ public class BirthYearScreen extends Screen {
     @Override
     void createLayout() {
         super.createLayout();
-        screenLayout.setBackgroundColor(0xFFFFFFFF);
+        screenLayout.setBackgroundColor(Color.WHITE);
 
         float cell = FotoManager.cellSize;
         float pickerHeight = (int) (cell * (FotoManager.isTablet ? 5.4f : 4.5f));

@@ -74,8 +74,8 @@ public class ImageLoader {
 			while (paused)
 				SystemClock.sleep(100);
 			url = params[0];
-			width = AppUtils.parseInteger((Object) params[1]);
-			height = AppUtils.parseInteger((Object) params[2]);
+			width = AppUtils.parseInteger(params[1]);
+			height = AppUtils.parseInteger(params[2]);
 			options = params[3];
 
 			if (viewRef.get() == null) // maybe weak ref was garbage-collected
@@ -137,8 +137,8 @@ public class ImageLoader {
 		}
 	}
 
-	static boolean saveJpeg(Bitmap bitmap, String date, String fName) {
-		File file = new File(getPictureDir(date), fName);
+	static boolean saveJpeg(Bitmap bitmap, String folder, String fName) {
+		File file = new File(getPictureDir(folder), fName);
 		boolean success;
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			success = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -151,12 +151,12 @@ public class ImageLoader {
 		return success;
 	}
 
-	static File getPictureDir(String date) {
+	static File getPictureDir(String folder) {
 		File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-		// A non-empty date puts the file in a subfolder. A null or empty date uses the Pictures
+		// A non-empty folder puts the file in a subfolder. A null or empty folder uses the Pictures
 		// folder itself.
-		if (date != null && !date.isEmpty()) {
-			directory = new File(directory, date);
+		if (folder != null && !folder.isEmpty()) {
+			directory = new File(directory, folder);
 			directory.mkdirs();
 		}
 		return directory;
@@ -336,9 +336,9 @@ public class ImageLoader {
 		}
 	}
 
-	static boolean copyFile(String originFile, String date, String fName) {
+	static boolean copyFile(String originFile, String folder, String fName) {
 		File src = new File(originFile);
-		File dst = new File(getPictureDir(date), fName);
+		File dst = new File(getPictureDir(folder), fName);
 		try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dst)) {
 			FileChannel fin = in.getChannel();
 			FileChannel fout = out.getChannel();
@@ -394,7 +394,7 @@ public class ImageLoader {
 		}
 		// Only the three plain rotations are handled. Mirrored and other orientations are returned
 		// unchanged.
-		int orientation = exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_NORMAL);
+		int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		int rotate = 0;
 		// rotate image if needed
 		if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {

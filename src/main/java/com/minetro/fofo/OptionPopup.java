@@ -120,7 +120,7 @@ public class OptionPopup extends Screen {
         active = false;
         screenLayout.findViewById(10).animate().withLayer().alpha(0)
             .setListener(new AnimEndListener(NextAction.POPUP)).setDuration(200);
-        ((ViewGroup)screenLayout.findViewById(20)).animate().withLayer().translationY(screenHeight)
+        screenLayout.findViewById(20).animate().withLayer().translationY(screenHeight)
             .setDuration(200).setInterpolator(new DecelerateInterpolator());
     }
 

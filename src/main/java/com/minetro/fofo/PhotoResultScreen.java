@@ -23,10 +23,10 @@ public class PhotoResultScreen extends Screen implements Animator.AnimatorListen
     public void onAnimationEnd(Animator animation) {
         // Only the step-4 slide carries this listener. Capture runs after the animation callback
         // returns.
-        screenLayout.post(this::notifyListener);
+        screenLayout.post(this::takePicture);
     }
 
-    private void notifyListener() {
+    private void takePicture() {
         CameraHelper.takePicture(this);
     }
 
@@ -78,8 +78,8 @@ public class PhotoResultScreen extends Screen implements Animator.AnimatorListen
         // saved stops a retry from writing the JPEG twice. buildLayout resets it for each new
         // shot.
         if (!saved) {
-            Bitmap bitmap1 = ImageLoader.toSepia(photo);
-            ImageLoader.saveJpeg(bitmap1, "fofo", FotoManager.buildPhotoFileName());
+            Bitmap sepia = ImageLoader.toSepia(photo);
+            ImageLoader.saveJpeg(sepia, "fofo", FotoManager.buildPhotoFileName());
             saved = true;
         }
         // Without extras the photo goes to the send screen. With extras it is uploaded to the room
@@ -90,7 +90,7 @@ public class PhotoResultScreen extends Screen implements Animator.AnimatorListen
             showEmpty();
             ServerApi.uploadPhoto(photo, FotoManager.getRoomKey(extras), new ServerApi.Callback() {
                 @Override
-                public void onError(String parentName, int groupId, int error) {
+                public void onError(String url, int requestCode, int error) {
                     hideWaiter(() -> this.retry());
                 }
 
@@ -99,8 +99,8 @@ public class PhotoResultScreen extends Screen implements Animator.AnimatorListen
                 }
 
                 @Override
-                public void onSuccess(String parentName, int groupId, JsonWrapper res) {
-                    FotoManager.saveBitmap(photo, res);
+                public void onSuccess(String url, int requestCode, JsonWrapper json) {
+                    FotoManager.saveBitmap(photo, json);
                     FotoManager.setNeedsRefresh(true);
                     FotoManager.setNeedsReload(true);
                     hideWaiter(() -> this.close());
@@ -153,7 +153,7 @@ public class PhotoResultScreen extends Screen implements Animator.AnimatorListen
         int id = v.getId();
         switch (id) {
             case 210:
-                revealPanels();
+                closePanelsAndRetake();
                 break;
             case 200:
                 requestStoragePermission();
@@ -175,19 +175,18 @@ public class PhotoResultScreen extends Screen implements Animator.AnimatorListen
         CameraHelper.CameraPreview cameraPreview = new CameraHelper.CameraPreview();
         float pictureHeight = CameraHelper.getPictureHeight();
         float pictureWidth = CameraHelper.getPictureWidth();
-        // ch is used as the preview width and cw as its height. For example, a 1920x1080 picture
-        // on a 1080-wide screen gives 1080x1920. On a 1600-high screen that is capped to 900x1600
-        // and centred.
-        float ch = screenWidth;
-        float cw = (int) (screenWidth * pictureWidth / pictureHeight);
-        if (cw > screenHeight) {
+        // For example, a 1920x1080 picture on a 1080-wide screen gives a 1080x1920 preview. On a
+        // 1600-high screen that is capped to 900x1600 and centred.
+        float previewWidth = screenWidth;
+        float previewHeight = (int) (screenWidth * pictureWidth / pictureHeight);
+        if (previewHeight > screenHeight) {
             // too tall
-            cw = screenHeight;
-            ch = (int) (pictureHeight * screenHeight / pictureWidth);
+            previewHeight = screenHeight;
+            previewWidth = (int) (pictureHeight * screenHeight / pictureWidth);
         }
-        cameraPreview.setX((screenWidth - ch) / 2f);
-        cameraPreview.setY((screenHeight - cw) / 2f);
-        container.addView(cameraPreview, (int) ch, (int) cw);
+        cameraPreview.setX((screenWidth - previewWidth) / 2f);
+        cameraPreview.setY((screenHeight - previewHeight) / 2f);
+        container.addView(cameraPreview, (int) previewWidth, (int) previewHeight);
         // The two 80% black bars leave a centred screenWidth square uncovered, matching the crop.
         AppUtils.addColorPanel(container, 0, 0, screenWidth, extra, Color.BLACK).setAlpha(0.8f);
         AppUtils.addColorPanel(container, 0, screenHeight - extra, screenWidth, extra, Color.BLACK).setAlpha(0.8f);
@@ -234,7 +233,7 @@ public class PhotoResultScreen extends Screen implements Animator.AnimatorListen
     /**
      * The panels shut first. After 500 ms the layout is rebuilt, which restarts the countdown.
      */
-    void revealPanels() {
+    void closePanelsAndRetake() {
         slideView(100, 0);
         slideView(110, screenHeight / 2);
         screenLayout.postDelayed(this::restoreLayout, 500);

@@ -17,7 +17,7 @@ public class Popup extends Screen {
 	int result;
 	String title;
 
-	//------- (4) Result Processing -----------------------------------
+	//------- Result Processing ---------------------------------------
 
 	@Override void onClick(View v) {
 		// Button ids are 100 for label and 101 for altLabel, so result is 0 for the label button
@@ -38,7 +38,7 @@ public class Popup extends Screen {
 		dismiss();
 	}
 
-	//------- (2) Page Initialization -----------------------------------
+	//------- Page Initialization ---------------------------------------
 
 	void init(Screen cb, int i, String title, String label, String altLabel) {
 		index = i;
@@ -48,7 +48,7 @@ public class Popup extends Screen {
 		this.title = title;
 	}
 
-	//------- (3) Rendering and Interaction -----------------------------
+	//------- Rendering and Interaction ---------------------------------
 
 	void show() {
 		showing = true;
@@ -74,7 +74,7 @@ public class Popup extends Screen {
 		int buttonHeight = FotoManager.tinyUnit * 2 + FotoManager.gapSize;
 
 		//(Put title)
-		int frameHeight = AppUtils.getBottomEdge(AppUtils.addText(borderFrame, title, frameWidth / 2, FotoManager.smallUnit, frameWidth - FotoManager.smallUnit * 2, FotoManager.gapSize, 1.5f, 0xff000000, 1)) - FotoManager.gapSize / 2 + FotoManager.smallUnit;
+		int frameHeight = AppUtils.getBottomEdge(AppUtils.addText(borderFrame, title, frameWidth / 2, FotoManager.smallUnit, frameWidth - FotoManager.smallUnit * 2, FotoManager.gapSize, 1.5f, Color.BLACK, 1)) - FotoManager.gapSize / 2 + FotoManager.smallUnit;
 
 		//If there is a label(s) add a button bar
 		if (label != null) {
@@ -129,7 +129,7 @@ public class Popup extends Screen {
 		// end of animation event and clean up.
 		screenLayout.findViewById(10).animate().withLayer().alpha(0).setListener(new AnimEndListener(NextAction.POPUP)).setDuration(200);
 		//Animate the frame
-		ViewGroup f = (ViewGroup) screenLayout.findViewById(20);
+		ViewGroup f = screenLayout.findViewById(20);
 		f.animate().withLayer().scaleX(.9f).scaleY(.9f).alpha(0).setDuration(200).setInterpolator(new DecelerateInterpolator());
 	}
 

@@ -28,7 +28,7 @@ public class ZoomableImageView extends View {
     int tapCount, pointerCount;
     float downX, downY, spread, lastSpread, viewWidth, viewHeight, focusX, focusY;
     boolean touching, moved, dismissed;
-    public ZoomableImageView(Context context, Bitmap bmp, int flags, int width, int height) {
+    public ZoomableImageView(Context context, Bitmap bmp, int id, int width, int height) {
         super(context);
         image = bmp;
         viewWidth = width;
@@ -48,17 +48,17 @@ public class ZoomableImageView extends View {
         imageRect = new RectF(currentRect);
         setBackgroundColor(Color.BLACK);
         setClickable(true);
-        setId(flags);
+        setId(id);
     }
 
     /**
      * Returns a point a quarter of the way from the second argument toward the first, and snaps to
      * the first once within 2 px. From 0 toward 100 this gives 25, then 43.75.
      */
-    float smoothValue(float currentValue, float targetValue) {
-        float diff = Math.abs(currentValue - targetValue);
-        if (diff < 2) return currentValue;
-        return (currentValue + targetValue * 3) / 4;
+    float smoothValue(float targetValue, float currentValue) {
+        float diff = Math.abs(targetValue - currentValue);
+        if (diff < 2) return targetValue;
+        return (targetValue + currentValue * 3) / 4;
     }
 
     /**
@@ -168,7 +168,7 @@ public class ZoomableImageView extends View {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float width;
+        float pointers;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN :
                 cancelTapTimer();
@@ -192,28 +192,28 @@ public class ZoomableImageView extends View {
             case MotionEvent.ACTION_MOVE:
                 // Moves are ignored for the rest of a double-tap gesture.
                 if (tapCount > 0) break;
-                width = event.getPointerCount();
+                pointers = event.getPointerCount();
                 spread = 0;
                 focusX = focusY = 0;
-                for (int i = 0; i < width; i++) {
+                for (int i = 0; i < pointers; i++) {
                     focusX += event.getX(i);
                     focusY += event.getY(i);
                 }
 
-                focusX /= width;
-                focusY /= width;
-                for (int i = 0; i < width; i++) {
+                focusX /= pointers;
+                focusY /= pointers;
+                for (int i = 0; i < pointers; i++) {
                     // Spread is the mean distance from the pointers' centroid. The ratio between
                     // events is the pinch scale, e.g. 100 to 120 gives 1.2.
                     spread += Math.sqrt(Math.pow(event.getX(i) - focusX, 2) + Math.pow(event.getY(i) - focusY, 2));
                 }
 
-                spread /= width;
+                spread /= pointers;
                 // When the pointer count changes, the focus and spread are re-based without
                 // moving, so adding or lifting a finger doesn't make the image jump.
-                if (width != pointerCount) {
+                if (pointers != pointerCount) {
                     moved = true;
-                    pointerCount = (int)width;
+                    pointerCount = (int) pointers;
                 } else {
                     float moveX = focusX - downX, moveY = focusY - downY;
                     float moveThreshold = 5 * FotoManager.density;

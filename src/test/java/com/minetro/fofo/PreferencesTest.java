@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11-14, from the feed's preferences button: upgrade, reset, about, the user key. */
+/** From the feed's preferences button: upgrade, reset, about, the user key. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 	AppDriver app;
