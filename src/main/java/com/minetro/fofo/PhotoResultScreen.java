@@ -11,7 +11,7 @@ import java.util.Map;
 public class PhotoResultScreen extends Screen implements Animator.AnimatorListener, CameraHelper.PictureCallback {
     Bitmap photo;
     int step;
-    Map<String, Object> extras;
+    Map<String, Object> replyRoom;
     boolean saved;
     ViewGroup container;
 
@@ -82,13 +82,13 @@ public class PhotoResultScreen extends Screen implements Animator.AnimatorListen
             ImageLoader.saveJpeg(sepia, "fofo", FotoManager.buildPhotoFileName());
             saved = true;
         }
-        // Without extras the photo goes to the send screen. With extras it is uploaded to the room
-        // from extras.
-        if (extras == null) {
+        // Without a room to reply in, the photo goes to the send screen. With one it is uploaded to
+        // that room.
+        if (replyRoom == null) {
             pushScreen(SendScreen.class, Transition.RIGHT, photo);
         } else {
             showEmpty();
-            ServerApi.uploadPhoto(photo, FotoManager.getRoomKey(extras), new ServerApi.Callback() {
+            ServerApi.uploadPhoto(photo, FotoManager.getRoomKey(replyRoom), new ServerApi.Callback() {
                 @Override
                 public void onError(String url, int requestCode, int error) {
                     hideWaiter(() -> this.retry());
@@ -242,7 +242,7 @@ public class PhotoResultScreen extends Screen implements Animator.AnimatorListen
     @Override
     void createLayout() {
         super.createLayout();
-        extras = (Map<String, Object>) argument;
+        replyRoom = (Map<String, Object>) argument;
         buildLayout(true);
     }
 
